@@ -1,0 +1,798 @@
+package com.galdalia.utils
+
+import Z0.b_2
+
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanSettings
+import android.content.Context
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.os.Build
+import android.text.TextUtils
+
+import androidx.lifecycle.D_2
+
+import io.flutter.Log
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Bluetooth device related tool classes
+ */
+@SuppressLint("MissingPermission")
+class BluetoothUtil private constructor() {
+
+    companion object {
+        /**
+         * Resolves to the companion's class name, e.g.
+         * "com.galdalia.utils.BluetoothUtil$Companion", used as the log tag everywhere.
+         */
+        private val tag: String = Companion::class.java.name
+
+        /**
+         * by lazy is synchronized by default, so concurrent first calls still create a single
+         * instance.
+         */
+        val instance: BluetoothUtil by lazy { BluetoothUtil() }
+
+        /**
+         * GattCallback and BlufiCallbackMain publish 0 on disconnect or failure and 2 once MTU
+         * handling ends, with or without success.
+         */
+        val connectStatus = D_2<Int>()
+        val postStatus = D_2<Int?>()
+        val connectToWiFi = D_2<Boolean>()
+        /**
+         * Receives GATT status codes and the negative -4000 to -4004 codes from the Blufi
+         * callbacks.
+         */
+        val gattErrorCode = D_2<Int>()
+
+        /**
+         * Written by the IO coroutine and the scan callback and read by stopScanBluetooth, so
+         * every reader sees the latest value.
+         */
+        @Volatile
+        private var activeScanCallback: ScanCallback? = null
+    }
+
+    /**
+     * Scan for Bluetooth devices
+     */
+    suspend fun scanForBluetoothDevices(
+        deviceId: String = "",
+        second: Int = 8,
+        rssiThreshold: Int = -120,
+        progressCallback: ((String, String, String?, Int) -> Unit)? = null
+    ): List<BluetoothDevice> = withContext(Dispatchers.IO) {
+        val scanResList: MutableList<BluetoothDevice> = mutableListOf()
+
+        val bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
+
+        // Stops any scan still registered in activeScanCallback before a new one starts.
+        stopScanBluetooth()
+
+        val isfindDevice = AtomicBoolean(false)
+
+        try {
+            val scanCallback = object : ScanCallback() {
+                private fun onLeScan(result: android.bluetooth.le.ScanResult) {
+                    val deviceName = result.device.name
+                    val rssi = result.rssi
+
+                    // Only Blufi devices whose name contains the requested id are accepted
+                    val isFindTargetDevice = TextUtils.isEmpty("BLUFI") ||
+                            (deviceName != null &&
+                            deviceName.startsWith("BLUFI") &&
+                            (deviceId.isEmpty() || deviceName.contains(deviceId)))
+
+                    if (isFindTargetDevice) {
+                        // With an empty deviceId, contains("") is true, so the first "BLUFI"
+                        // device reported ends the scan.
+                        if (deviceName != null && deviceName.contains(deviceId)) {
+                            Log.i(tag, "\u2705 Found target device: $deviceName, RSSI: $rssi dBm")
+
+                            progressCallback?.invoke("device_found", "device_found", deviceName, rssi)
+
+                            // compareAndSet lets only the first hit stop the scan, even when a
+                            // batch holds several matches; later matches delivered before the stop
+                            // still go into scanResList.
+                            if (isfindDevice.compareAndSet(false, true)) {
+                                try {
+                                    activeScanCallback = this
+                                    bluetoothLeScanner.stopScan(this)
+                                } catch (e: Exception) {
+                                    Log.w(tag, "Stop scan after hit target failed: ${e.message}")
+                                }
+                            }
+
+                            val device: BluetoothDevice = result.device
+                            scanResList.add(device)
+                        }
+                    }
+                }
+
+                override fun onScanResult(callbackType: Int, result: android.bluetooth.le.ScanResult) {
+                    onLeScan(result)
+                }
+
+                override fun onBatchScanResults(results: MutableList<android.bluetooth.le.ScanResult>) {
+                    for (result in results) {
+                        onLeScan(result)
+                    }
+                }
+
+                override fun onScanFailed(errorCode: Int) {
+                    super.onScanFailed(errorCode)
+                    Log.e(tag, "Scan failed with error code: $errorCode")
+                }
+            }
+
+            activeScanCallback = scanCallback
+
+            val builder = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                com.aliyun.ams.push.b_2.r(builder)
+            }
+            val settings = builder.build()
+
+            // Null filters mean every advertiser is reported; all filtering happens in onLeScan.
+            bluetoothLeScanner.startScan(null, settings, scanCallback)
+
+            var remaining = second
+            // The loop ends on a hit, a non-empty list or after `second` one-second waits. With
+            // second = 8, "scanning" progress reports 7 down to 1, never 0.
+            while (!isfindDevice.get() && scanResList.size == 0 && remaining > 0) {
+                delay(1000)
+                remaining--
+                if (remaining > 0) {
+                    progressCallback?.invoke("scanning", "scanning", null, remaining)
+                }
+            }
+
+            BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner?.stopScan(scanCallback)
+        } catch (e: Exception) {
+            Log.e(tag, "Scan exception: ${e.message}")
+        } finally {
+            // Cleared in finally so an exception after startScan does not leave this callback as
+            // the active one.
+            activeScanCallback = null
+        }
+
+        stopScanBluetooth()
+
+        scanResList
+    }
+
+    /**
+     * Stop Bluetooth scanning
+     */
+    fun stopScanBluetooth() {
+        // Does nothing when there is no adapter, no LE scanner or no active callback.
+        val bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter()?.bluetoothLeScanner
+        val currentCallback = activeScanCallback
+        if (bluetoothLeScanner != null && currentCallback != null) {
+            bluetoothLeScanner.stopScan(currentCallback)
+            activeScanCallback = null
+        }
+    }
+
+    /**
+     * Connect to Bluetooth device (official style)
+     */
+    suspend fun connectToBluetoothOfficialStyle(context: Context, device: BluetoothDevice): b_2 = withContext(Dispatchers.IO) {
+        Log.i(tag, "Official-style connect: preparing to connect to device: ${device.name}")
+        
+        // Reset status flags
+        connectStatus.l(null)
+        postStatus.l(null)
+        
+        // Small delay
+        delay(300L)
+
+        // Create Blufi client
+        val blufi = b_2(context, device)
+
+        val options = GattOptions(270)
+        // Both callbacks are installed before the GATT connection starts, so no early event finds
+        // them unset.
+        blufi.a.i = GattCallback(blufi)
+        blufi.a.j = BlufiCallbackMain(options)
+        blufi.a.o = 15000L
+
+        // Additional delay before gatt connection
+        delay(200L)
+
+        withContext(Dispatchers.Main) {
+            val impl = blufi.a
+            // Locked on impl so the closed check and the assignment to impl.k cannot interleave
+            // with other users of impl. A null impl.x aborts with IllegalStateException.
+            synchronized(impl) {
+                if (impl.x == null) {
+                    throw IllegalStateException("The BlufiClient has closed")
+                }
+                // API 23 and above go through O0.d_2.b with the same three values; older releases
+                // call connectGatt directly with autoConnect false.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    impl.k = O0.d_2.b(impl.g, impl.f, impl.h)
+                } else {
+                    impl.k = impl.g.connectGatt(impl.f, false, impl.h)
+                }
+            }
+        }
+
+        return@withContext blufi
+    }
+
+    /**
+     * Send WiFi configuration to Bluetooth device
+     */
+    fun sendConfigToBluetooth(configParams: ConfigParams, blufiClient: b_2?) {
+        val params = a1.a_2()
+        params.a = configParams.opMode
+        
+        // Configure Station mode
+        if (configParams.opMode == 1 || configParams.opMode == 3) {
+            // Raw SSID bytes win over the string, so an SSID that is not valid UTF-8 (such as one
+            // from getSSIDRawData) passes through unchanged.
+            val ssidBytes = configParams.staSSIDBytes 
+                ?: configParams.staSSID?.toByteArray(Charsets.UTF_8)
+            params.b = ssidBytes
+            params.c = configParams.staPassword
+        }
+        
+        // Configure SoftAP mode
+        if (configParams.opMode == 2 || configParams.opMode == 3) {
+            params.e = configParams.softAPSSID
+            params.f = configParams.softAPPassword
+            params.g = configParams.softAPChannel
+            params.h = configParams.softAPMaxConnection
+            params.d = configParams.softAPSecurity
+        }
+        
+        // Passwords are left out of the log line.
+        Log.d(tag, "Sending config: opMode=${params.a}, staSSID=${configParams.staSSID}, softAPSSID=${configParams.softAPSSID}")
+        // With a null client the params are built and logged but nothing is sent.
+        if (blufiClient != null) {
+            val impl = blufiClient.a
+            impl.x.submit(I.e_2(impl, params, 14, false))
+        }
+    }
+
+    /**
+     * Send AP information to Bluetooth device
+     */
+    fun sendApToBluetooth(ssid: String, password: String, blufiClient: b_2?) {
+        val params = a1.a_2()
+        // Always sends opMode 1, station only, with the SSID as UTF-8 bytes.
+        params.a = 1
+        params.b = ssid.toByteArray(Charsets.UTF_8)
+        params.c = password
+        if (blufiClient != null) {
+            val impl = blufiClient.a
+            impl.x.submit(I.e_2(impl, params, 14, false))
+        }
+    }
+
+    /**
+     * Configuration parameter object
+     */
+    data class ConfigParams(
+        val opMode: Int,
+        // Station mode parameters
+        val staSSID: String? = null,
+        val staSSIDBytes: ByteArray? = null,
+        val staPassword: String? = null,
+        // SoftAP mode parameters
+        val softAPSSID: String? = null,
+        val softAPPassword: String? = null,
+        val softAPChannel: Int = 0,
+        val softAPMaxConnection: Int = 4,
+        val softAPSecurity: Int = 0
+    )
+
+    /**
+     * Verification result object
+     */
+    data class ValidationResult(
+        val isValid: Boolean,
+        val errorCode: String? = null,
+        val errorMessage: String? = null
+    )
+
+    /**
+     * Validate configuration parameters
+     */
+    fun validateConfigParams(context: Context, params: ConfigParams): ValidationResult {
+        /**
+         * Any opMode outside 1..3, including 0, is rejected. For mode 3 the station check runs
+         * first, so its error is the one returned.
+         */
+        when (params.opMode) {
+            1 -> {
+                // Station mode - validate SSID
+                val result = validateStaParams(context, params)
+                if (!result.isValid) return result
+            }
+            2 -> {
+                // SoftAP mode - validate SoftAP params
+                val result = validateSoftAPParams(params)
+                if (!result.isValid) return result
+            }
+            3 -> {
+                // Both modes - validate both
+                val staResult = validateStaParams(context, params)
+                if (!staResult.isValid) return staResult
+                
+                val apResult = validateSoftAPParams(params)
+                if (!apResult.isValid) return apResult
+            }
+            else -> {
+                return ValidationResult(
+                    isValid = false,
+                    errorCode = "INVALID_OP_MODE",
+                    errorMessage = "Invalid operation mode: ${params.opMode}"
+                )
+            }
+        }
+        return ValidationResult(isValid = true)
+    }
+
+
+    private fun validateStaParams(context: Context, params: ConfigParams): ValidationResult {
+        // Null or empty SSID fails before any WifiManager lookup.
+        if (params.staSSID.isNullOrEmpty()) {
+            return ValidationResult(
+                isValid = false,
+                errorCode = "SSID_EMPTY",
+                errorMessage = "SSID cannot be empty"
+            )
+        }
+        
+        // Check connection info if connected to the WiFi
+        val wifiManager = context.applicationContext
+            .getSystemService(Context.WIFI_SERVICE) as? WifiManager
+        
+        if (wifiManager != null) {
+            val wifiInfo = wifiManager.getConnectionInfo()
+            if (wifiInfo != null) {
+                // getSSID returns a quoted name for UTF-8 SSIDs; quotes are stripped before
+                // comparing with the plain staSSID.
+                val connectedSSID = wifiInfo.getSSID().replace("\"", "")
+                // The frequency of the current connection is checked only when the phone is on the
+                // same SSID.
+                if (connectedSSID == params.staSSID) {
+                    val frequency = wifiInfo.getFrequency()
+                    if (is5GHz(frequency)) {
+                        return ValidationResult(
+                            isValid = false,
+                            errorCode = "WIFI_5GHZ",
+                            errorMessage = "Device may not support 5GHz WiFi"
+                        )
+                    }
+                }
+            }
+            
+            // Also check scan results if available
+            try {
+                params.staSSID?.let { targetSSID ->
+                    val scanResults = wifiManager.getScanResults()
+                    // find takes the first entry with that SSID, so for a network seen on both
+                    // bands the result depends on scan order.
+                    val targetResult: ScanResult? = scanResults.find {
+                        it.SSID == targetSSID
+                    }
+                    if (targetResult != null && is5GHz(targetResult.frequency)) {
+                        return ValidationResult(
+                            isValid = false,
+                            errorCode = "WIFI_5GHZ",
+                            errorMessage = "Device may not support 5GHz WiFi"
+                        )
+                    }
+                }
+            } catch (e: Exception) {
+                Log.w(tag, "Failed to check WiFi frequency: ${e.message}")
+            }
+        }
+        
+        return ValidationResult(isValid = true)
+    }
+
+    private fun validateSoftAPParams(params: ConfigParams): ValidationResult {
+        val security = params.softAPSecurity
+
+        // 0 needs no password; 2, 3 and 4 need at least 8 characters ("abc12345" passes, "abc1234"
+        // fails); 1 and all other values are rejected.
+        when (security) {
+            0 -> return ValidationResult(isValid = true)
+            2, 3, 4 -> {
+                val password = params.softAPPassword
+                if (password.isNullOrEmpty() || password.length < 8) {
+                    return ValidationResult(
+                        isValid = false,
+                        errorCode = "SOFTAP_PASSWORD_TOO_SHORT",
+                        errorMessage = "SoftAP password must be at least 8 characters for WPA/WPA2"
+                    )
+                }
+            }
+            else -> {
+                return ValidationResult(
+                    isValid = false,
+                    errorCode = "INVALID_SOFTAP_SECURITY",
+                    errorMessage = "Invalid SoftAP security mode: $security"
+                )
+            }
+        }
+
+        return ValidationResult(isValid = true)
+    }
+    
+    /**
+     * Get raw SSID data from ScanResult using reflection
+     */
+    fun getSSIDRawData(scanResult: ScanResult): ByteArray? {
+        try {
+            // Any reflection failure, such as a missing field or method, is logged and yields
+            // null.
+            val field = scanResult.javaClass.getField("wifiSsid")
+            field.setAccessible(true)
+            val wifiSsid = field.get(scanResult) ?: return null
+            val method = wifiSsid.javaClass.getMethod("getOctets")
+            method.setAccessible(true)
+            val rawData = method.invoke(wifiSsid)
+            return rawData as? ByteArray
+        } catch (e: Exception) {
+            Log.e(tag, "Failed to get SSID raw data: ${e.message}")
+            return null
+        }
+    }
+    
+    /**
+     * Check if frequency is 5GHz
+     */
+    private fun is5GHz(frequency: Int): Boolean {
+        // Frequency is in MHz and the range is inclusive: 5180 gives true, 2437 gives false.
+        return frequency in 4900..5900
+    }
+
+    /**
+     * Gatt Callback
+     */
+    class GattCallback(private val blufiClient: b_2) : BluetoothGattCallback() {
+
+        override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+            // On a failed write the status is published, then the link is disconnected.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                gattErrorCode.l(status)
+                gatt.disconnect()
+                Log.d(tag, String.format(java.util.Locale.ENGLISH, "GattCallback WriteChar error status %d", status))
+            }
+        }
+
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            val address = gatt.device.address
+            // On success only a disconnect acts: gatt is closed and connectStatus becomes 0.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    Log.d(tag, String.format(" GattCallback Connected %s", address))
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    gatt.close()
+                    Log.d(tag, String.format(" GattCallback Disconnected %s", address))
+                    connectStatus.l(0)
+                }
+            } else {
+                val msg = when (status) {
+                    22 -> "GATT_CONN_TIMEOUT"
+                    35 -> "GATT_ERROR"
+                    133 -> "GATT_ERROR_133"
+                    8 -> "GATT_INSUF_AUTHORIZATION"
+                    else -> "GATT_ERROR_$status"
+                }
+                // On a non-success status gatt is closed without disconnect(). gattErrorCode is
+                // set before connectStatus drops to 0.
+                gatt.close()
+                Log.w(tag, String.format(" GattCallback Disconnect %s, status=%d (%s)", address, status, msg))
+                gattErrorCode.l(status)
+                connectStatus.l(0)
+            }
+        }
+
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                gatt.disconnect()
+                Log.d(tag, String.format(java.util.Locale.ENGLISH, " GattCallback Discover services error status %d", status))
+            }
+        }
+
+        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
+            Log.d(tag, String.format(java.util.Locale.ENGLISH, " GattCallback onMtuChanged status=%d, mtu=%d", status, mtu))
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                Log.d(tag, String.format(java.util.Locale.ENGLISH, " GattCallback Set mtu complete, mtu=%d", mtu))
+            } else {
+                // Math.max(20, 20) is 20 and Math.min(20, 255) is 20, so a failed MTU change
+                // always sets the package size to 20.
+                val packageSize = Math.min(Math.max(20, 20), 255)
+                blufiClient.a.p = packageSize
+                Log.w(tag, String.format(java.util.Locale.ENGLISH, " GattCallback Set mtu failed, mtu=%d, status=%d", mtu, status))
+            }
+            // Reached for both success and failure, so observers move on to state 2 either way.
+            connectStatus.l(2)
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            // Logs only for the descriptor and characteristic pair given by a1.b_2.d and a1.b_2.c;
+            // other descriptor writes are ignored.
+            if (descriptor.uuid == a1.b_2.d &&
+                descriptor.characteristic.uuid == a1.b_2.c
+            ) {
+                val result = if (status == BluetoothGatt.GATT_SUCCESS) {
+                    " complete"
+                } else {
+                    " failed"
+                }
+                Log.d(tag, String.format(java.util.Locale.ENGLISH, "GattCallback Set notification enable %s", result))
+            }
+        }
+    }
+
+    /**
+     * BlufiCallback Main Implementation
+     */
+    class BlufiCallbackMain(private val options: GattOptions) : Z0.a_2() {
+
+        override fun onGattPrepared(client: b_2, status: Int, gatt: BluetoothGatt) {
+            if (status == 0) {
+                Log.d(tag, " BlufiCallbackMain Discover service and characteristics success")
+
+                val mtu = options.getMtuTarget()
+                Log.d(tag, " BlufiCallbackMain Request MTU $mtu")
+                val requestMtu = gatt.requestMtu(mtu)
+                // If the MTU request is not sent, connectStatus is set to 2 here and does not wait
+                // for onMtuChanged.
+                if (!requestMtu) {
+                    Log.w(tag, String.format(java.util.Locale.ENGLISH, "Request mtu %d failed", mtu))
+                    connectStatus.l(2)
+                }
+            } else {
+                // Every nonzero status takes the same steps: record the code, publish 0,
+                // disconnect. The branches differ only in the log text.
+                when (status) {
+                    -4001 -> {
+                        Log.w(tag, " BlufiCallbackMain Discover service failed")
+                        gattErrorCode.l(status)
+                        connectStatus.l(0)
+                        gatt.disconnect()
+                    }
+                    -4002 -> {
+                        Log.w(tag, " BlufiCallbackMain Get write characteristic failed")
+                        gattErrorCode.l(status)
+                        connectStatus.l(0)
+                        gatt.disconnect()
+                    }
+                    -4003 -> {
+                        Log.w(tag, " BlufiCallbackMain Get notification characteristic failed")
+                        gattErrorCode.l(status)
+                        connectStatus.l(0)
+                        gatt.disconnect()
+                    }
+                    -4004 -> {
+                        Log.w(tag, " BlufiCallbackMain Open notify function failed")
+                        gattErrorCode.l(status)
+                        connectStatus.l(0)
+                        gatt.disconnect()
+                    }
+                    else -> {
+                        Log.w(tag, " BlufiCallbackMain onGattPrepared unknown status: $status")
+                        gattErrorCode.l(status)
+                        connectStatus.l(0)
+                        gatt.disconnect()
+                    }
+                }
+            }
+        }
+
+        override fun onDeviceScanResult(client: b_2, status: Int, results: List<b1.a_2>) {
+            if (status == 0) {
+                val msg = StringBuilder()
+                msg.append(" BlufiCallbackMain Receive device scan result:\n")
+                for (scanResult in results) {
+                    msg.append(scanResult.toString()).append("\n")
+                }
+                Log.d(tag, msg.toString())
+            } else {
+                Log.d(tag, "BlufiCallbackMain Device scan result error, code=$status")
+            }
+        }
+
+        override fun onDeviceStatusResponse(client: b_2, status: Int, response: b1.b_2?) {
+            if (status == 0 && response != null) {
+                // Station-connected means response.h is 0, checked whatever the reported opMode.
+                val isStaConnectWifi = response.h == 0
+                val msg = StringBuilder()
+                msg.append("OpMode: ")
+                when (response.a) {
+                    0 -> msg.append("NULL")
+                    1 -> msg.append("Station")
+                    2 -> msg.append("SoftAP")
+                    3 -> msg.append("Station/SoftAP")
+                }
+                msg.append("\n")
+                
+                if (response.a == 1 || response.a == 3) {
+                    when (response.h) {
+                        0 -> msg.append("Station connect Wi-Fi now, got IP\n")
+                        3 -> msg.append("Station connect Wi-Fi now, no IP found\n")
+                        1 -> {
+                            msg.append("Station disconnect Wi-Fi now\n")
+                            msg.append("Reason code: ")
+                            // The reason code is shown only in 0..24, 53 or 200..207; anything
+                            // else prints N/A.
+                            if ((response.m in 0..24) || response.m == 53 || (response.m in 200..207)) {
+                                msg.append(response.m)
+                            } else {
+                                msg.append("N/A")
+                            }
+                            msg.append(", Rssi: ")
+                            // RSSI is shown only in -127..127.
+                            if (response.n > -128 && response.n <= 127) {
+                                msg.append(response.n)
+                            } else {
+                                msg.append("N/A")
+                            }
+                            msg.append("\n")
+                            // 201 and 205 are checked before RSSI, and low RSSI before wrong
+                            // password. With n = -70 and m = 15 the text is "RSSI IS TOO LOW".
+                            if (response.m == 201) {
+                                msg.append("NO AP FOUND\n")
+                            } else if (response.m == 205) {
+                                msg.append("AP IN BLACKLIST, PLEASE RETRY\n")
+                            } else if (response.n > -128 && response.n <= 127) {
+                                if (response.n < -60) {
+                                    msg.append("RSSI IS TOO LOW\n")
+                                } else if (response.m == 15 || response.m == 204) {
+                                    msg.append("WRONG PASSWORD\n")
+                                }
+                            }
+                        }
+                        else -> {
+                            msg.append("Station is connecting WiFi now\n")
+                            msg.append("Max Retry is ")
+                            // -1 means no retry limit was reported.
+                            if (response.l == -1) {
+                                msg.append("N/A\n")
+                            } else {
+                                msg.append(response.l).append("\n")
+                            }
+                        }
+                    }
+                    
+                    if (response.i != null) {
+                        val bssid = response.i
+                        msg.append("Station connect Wi-Fi bssid: ")
+                        msg.append(bssid).append("\n")
+                    }
+                    
+                    if (response.j != null) {
+                        val ssid = response.j
+                        msg.append("Station connect Wi-Fi ssid: ")
+                        msg.append(ssid).append("\n")
+                    }
+                    
+                    if (response.k != null) {
+                        // Passwords are masked in the log; only their presence is shown.
+                        msg.append("Station connect Wi-Fi password: ")
+                        msg.append("******").append("\n")
+                    }
+                }
+                
+                if (response.a == 2 || response.a == 3) {
+                    when (response.b) {
+                        0 -> msg.append("SoftAP security: OPEN\n")
+                        1 -> msg.append("SoftAP security: WEP\n")
+                        2 -> msg.append("SoftAP security: WPA\n")
+                        3 -> msg.append("SoftAP security: WPA2\n")
+                        4 -> msg.append("SoftAP security: WPA/WPA2\n")
+                    }
+
+                    if (response.g != null) {
+                        val ssid = response.g
+                        msg.append("SoftAP ssid: ").append(ssid).append("\n")
+                    }
+                    if (response.f != null) {
+                        msg.append("SoftAP password: ").append("******").append("\n")
+                    }
+                    // Channel is shown when 0 or more, max connection when above 0, current
+                    // connection when 0 or more.
+                    if (response.e >= 0) {
+                        msg.append("SoftAP channel: ").append(response.e).append("\n")
+                    }
+                    if (response.d > 0) {
+                        msg.append("SoftAP max connection: ").append(response.d).append("\n")
+                    }
+                    if (response.c >= 0) {
+                        msg.append("SoftAP current connection: ").append(response.c).append("\n")
+                    }
+                }
+                
+                Log.d(tag, String.format(" BlufiCallbackMain onDeviceStatusResponse: status=%d, isStaConnectWifi=%s\n%s", status, isStaConnectWifi, msg.toString()))
+
+                // connectToWiFi is only ever set to true here, never reset to false.
+                if (isStaConnectWifi) {
+                    connectToWiFi.l(true)
+                }
+            } else {
+                Log.d(tag, "BlufiCallbackMain onDeviceStatusResponse Device status response error, code=$status, response=${response != null}")
+            }
+        }
+
+        override fun onDeviceVersionResponse(client: b_2, status: Int, response: b1.c_2) {
+            if (status == 0) {
+                // Needs at least two entries in response.a; {1, 3} prints "V1.3".
+                Log.d(tag, String.format("BlufiCallbackMain Receive device version: %s", "V" + response.a[0] + "." + response.a[1]))
+            } else {
+                Log.d(tag, " BlufiCallbackMain Device version error, code=$status")
+            }
+        }
+
+        override fun onPostConfigureParams(client: b_2, status: Int) {
+            if (status == 0) {
+                Log.d(tag, " BlufiCallbackMain Post configure params complete")
+            } else {
+                Log.d(tag, " BlufiCallbackMain Post configure params failed, code=$status")
+            }
+            // Every post result is published, 0 for success and any other value for failure.
+            postStatus.l(status)
+        }
+
+        override fun onReceiveCustomData(client: b_2, status: Int, customData: ByteArray) {
+            if (status == 0) {
+                val customStr = String(customData, Charsets.UTF_8)
+                Log.d(tag, String.format("Receive custom data:\n%s", customStr))
+            } else {
+                Log.d(tag, "Receive custom data error, code=$status")
+            }
+        }
+
+        fun onPostCustomDataResult(client: b_2, status: Int, data: ByteArray) {
+            val dataStr = String(data, Charsets.UTF_8)
+            val result = if (status == 0) {
+                "complete"
+            } else {
+                "failed"
+            }
+            Log.d(tag, String.format("Post data %s %s", dataStr, result))
+        }
+
+        fun onNegotiateSecurityResult(client: b_2, status: Int) {
+            if (status == 0) {
+                Log.d(tag, "Security negotiated successfully")
+            } else {
+                Log.w(tag, "Security negotiation failed, code=$status")
+            }
+        }
+
+        override fun onError(client: b_2, status: Int) {
+            Log.d(tag, String.format(java.util.Locale.ENGLISH, " BlufiCallbackMain Receive error code %d", status))
+            // Only -4000 acts: record it, call client.a(), publish 0. Other codes are only logged.
+            if (status == -4000) {
+                Log.d(tag, " BlufiCallbackMain Gatt write timeout")
+                gattErrorCode.l(status)
+                client.a()
+                connectStatus.l(0)
+            }
+        }
+    }
+}
