@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * because a Flutter reply cannot be submitted twice.
  */
 @SuppressLint("MissingPermission")
-class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodCallHandler {
+class BluetoothConfig(internal val activity: MainActivity): MethodChannel.MethodCallHandler {
     private var bluetoothManager: BluetoothManager? = null
     private var bluetoothAdapter: BluetoothAdapter? = null
     /**
@@ -42,7 +42,7 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
     private var _job: Job? = null
     private var connectStatusObserver: Observer<Int?>? = null  // Store observer reference
     private var postStatusObserver: Observer<Int?>? = null  // Store postStatus observer reference
-    private var mBlufiClient: b_2? = null
+    internal var mBlufiClient: b_2? = null
     
     // Timing values for scan, connect and config phases
     private var scanStartTime: Long = 0L
@@ -110,6 +110,7 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
                         // Scan-only callback (no auto-connect)
                         mBtDeviceList = BluetoothUtil.instance.scanForBluetoothDevices(
                             deviceId,
+                            progressCallback = ProgressCallback(this@BluetoothConfig),
                             callback = object : ScanBluetoothCallback {
                                 override fun onScanResult(
                                     deviceId: String?,
@@ -325,7 +326,7 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
                 val wifiManager = activity.getSystemService(Context.WIFI_SERVICE) as? WifiManager
                 if (wifiManager != null) {
                     // The SSID is compared as a plain string against the last Wi-Fi scan results.
-                    // If it is not among them, infoSSIDBytes stays null.
+                    // If it is not among them, staSSIDBytes stays null.
                     val scanResult = wifiManager.scanResults.firstOrNull { it.SSID == ssid }
                     if (scanResult != null) {
                         ssidBytes = BluetoothUtil.instance.getSSIDRawData(scanResult)
@@ -346,14 +347,14 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
             // Validate config params before sending
             val configParams = BluetoothUtil.ConfigParams(
                 opMode = opMode,
-                infoSSID = ssid,
-                infoSSIDBytes = ssidBytes,
-                password = password,
-                softApSSID = softApSSID,
-                softApPassword = softApPassword,
-                softApChannel = softApChannel,
-                softApMaxConnection = softApMaxConnection,
-                softApSecurity = softApSecurity
+                staSSID = ssid,
+                staSSIDBytes = ssidBytes,
+                staPassword = password,
+                softAPSSID = softApSSID,
+                softAPPassword = softApPassword,
+                softAPChannel = softApChannel,
+                softAPMaxConnection = softApMaxConnection,
+                softAPSecurity = softApSecurity
             )
             
             // Validation runs before any status reset or observer change, so a rejected config
@@ -438,9 +439,7 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
                             // This coroutine is not kept in _job, so no later call or
                             // "stopBTConfig" can cancel it. It runs 500 ms after the reply
                             // regardless, and then nulls mBlufiClient.
-                            delay(500)
-                            mBlufiClient?.a()
-                            mBlufiClient = null
+                            ClosedAfterConfigCoroutine(this@BluetoothConfig)()
                         }
                         // Remove observer to prevent stale events
                         removePostStatusObserver()
@@ -451,11 +450,9 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
             }
 
             // Observe post status on the main thread
-            activity.runOnUiThread {
-                // observeForever must be called on the main thread. It delivers the current value
-                // at once, and the null check above filters that out.
-                postStatusObserver?.let { BluetoothUtil.postStatus.observeForever(it) }
-            }
+            // observeForever must be called on the main thread. It delivers the current value at
+            // once, and the null check above filters that out.
+            activity.runOnUiThread(BluetoothConfigRunnable(this, 0))
 
             // The send runs on its own job. The result is answered only by the observer, never by
             // this job.
@@ -573,6 +570,7 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
                         val scanResult = BluetoothUtil.instance.scanForBluetoothDevices(
                             deviceId,
                             scanTimeoutSeconds,
+                            progressCallback = StepProgressCallback(this@BluetoothConfig),
                             callback = object : ScanBluetoothCallback {
                                 override fun onScanResult(
                                     deviceId: String?,
@@ -804,9 +802,9 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
                         // The all-in-one path always uses opMode 1 and passes no SoftAP values.
                         val configParams = BluetoothUtil.ConfigParams(
                             opMode = 1,
-                            infoSSID = ssid,
-                            infoSSIDBytes = ssidBytes,
-                            password = password
+                            staSSID = ssid,
+                            staSSIDBytes = ssidBytes,
+                            staPassword = password
                         )
                         
                         val validationResult = BluetoothUtil.instance.validateConfigParams(activity, configParams)
@@ -1101,11 +1099,9 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
             }
             
             // Start observing connection status on the main thread
-            activity.runOnUiThread {
-                // observeForever must be registered on the main thread. It is in place before the
-                // connection attempt below can post a status.
-                connectStatusObserver?.let { BluetoothUtil.connectStatus.observeForever(it) }
-            }
+            // observeForever must be registered on the main thread. It is in place before the
+            // connection attempt below can post a status.
+            activity.runOnUiThread(BluetoothConfigRunnable(this, 1))
             
             // Attempt connection with progress feedback
             Log.i("BluetoothConfig", "Waiting 2300ms before connection...")
@@ -1197,12 +1193,10 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
      * runOnUiThread runs at once on the main thread and posts otherwise. The field is cleared
      * right away even when removal is still pending.
      */
-    private fun removeConnectStatusObserver() {
+    internal fun removeConnectStatusObserver() {
         // Remove observer on main thread per LiveData API contract
         connectStatusObserver?.let { observer ->
-            activity.runOnUiThread { 
-                BluetoothUtil.connectStatus.removeObserver(observer)
-            }
+            activity.runOnUiThread(BluetoothOwnerRunnable(observer, 0))
             // Clearing the field makes a second call a no-op, even before the posted removal runs.
             connectStatusObserver = null
         }
@@ -1229,12 +1223,10 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
     /**
      * Same posted-removal rule as removeConnectStatusObserver, for the post-status observer.
      */
-    private fun removePostStatusObserver() {
+    internal fun removePostStatusObserver() {
         // Remove observer on main thread per LiveData API contract
         postStatusObserver?.let { observer ->
-            activity.runOnUiThread { 
-                BluetoothUtil.postStatus.removeObserver(observer)
-            }
+            activity.runOnUiThread(BluetoothOwnerRunnable(observer, 1))
             postStatusObserver = null
         }
     }
@@ -1258,7 +1250,7 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
     /**
      * Send progress event to Flutter
      */
-    private fun sendProgress(data: Map<String, Any>) {
+    internal fun sendProgress(data: Map<String, Any>) {
         // invokeMethod must run on the platform main thread, so events sent from IO coroutines are
         // posted there.
         methodChannel?.let { channel ->
@@ -1504,5 +1496,29 @@ class BluetoothConfig(private val activity: MainActivity): MethodChannel.MethodC
             errorMessage = "WiFi connection status timeout after ${phase2Timeout / 1000} seconds (config was sent)",
             phase = 2
         )
+    }
+
+    companion object {
+        /** Registers the post-status observer; must run on the main thread. */
+        @JvmStatic
+        fun runPrimaryConfigTask(config: BluetoothConfig) {
+            config.postStatusObserver?.let { BluetoothUtil.postStatus.observeForever(it) }
+        }
+
+        /** Registers the connect-status observer; must run on the main thread. */
+        @JvmStatic
+        fun runSecondaryConfigTask(config: BluetoothConfig) {
+            config.connectStatusObserver?.let { BluetoothUtil.connectStatus.observeForever(it) }
+        }
+
+        @JvmStatic
+        fun runPrimaryOwnerTask(observer: Observer<Int?>) {
+            BluetoothUtil.connectStatus.removeObserver(observer)
+        }
+
+        @JvmStatic
+        fun runSecondaryOwnerTask(observer: Observer<Int?>) {
+            BluetoothUtil.postStatus.removeObserver(observer)
+        }
     }
 }

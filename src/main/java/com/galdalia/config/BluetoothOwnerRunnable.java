@@ -1,13 +1,13 @@
 package com.galdalia.config;
 
-import androidx.lifecycle.E_2;
+import androidx.lifecycle.Observer;
 
 public final class BluetoothOwnerRunnable implements Runnable
 {
     public final int kind;
-    public final E_2 owner;
+    public final Observer owner;
 
-    public BluetoothOwnerRunnable(final E_2 owner, final int kind) {
+    public BluetoothOwnerRunnable(final Observer owner, final int kind) {
         this.kind = kind;
         this.owner = owner;
     }

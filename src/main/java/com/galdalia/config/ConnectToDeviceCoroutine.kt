@@ -32,7 +32,7 @@ class ConnectToDeviceCoroutine(
             config.mBlufiClient = null
             delay(preConnectDelayMs)
             Log.i("BluetoothConfig", "Starting official connection to device: ${device.name}")
-            config.mBlufiClient = BluetoothUtil.getInstance()
+            config.mBlufiClient = BluetoothUtil.instance
                 .connectToBluetoothOfficialStyle(config.activity, device)
             // The timeout clock starts only after the connect call returns, so preConnectDelayMs
             // and the connect call itself are not counted in timeoutMs.

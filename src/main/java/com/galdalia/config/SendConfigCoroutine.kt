@@ -17,7 +17,7 @@ class SendConfigCoroutine(
         try {
             // The config is sent with whatever mBlufiClient holds after this one-second wait.
             delay(1000)
-            BluetoothUtil.getInstance().sendConfigToBluetooth(configParams, config.mBlufiClient)
+            BluetoothUtil.instance.sendConfigToBluetooth(configParams, config.mBlufiClient)
         } catch (e: CancellationException) {
             Log.i("BluetoothConfig", "Send config coroutine cancelled by Dart layer")
             if (!hasResponded.element) {

@@ -5,7 +5,13 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.util.Log
 
-import app.push.core.E5
+import textutil.StringBytes
+import touchapi.DeviceResult
+import touchapi.ResultListener
+import touchapi.TaskResult
+import touchcore.TaskCore
+import touchcore.TaskOptions
+import touchtask.EsptouchTaskImpl
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
@@ -37,7 +43,7 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
     // 任务管理
     private var _job: Job? = null
     private var startTime = 0L
-    private var esptouchTask: m1.d_2? = null
+    private var esptouchTask: touchapi.ConfigTask? = null
     private val taskLock = Any() // 任务访问锁
     
     // 获取WiFi工作频率
@@ -90,8 +96,8 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
         val ssid = call.argument<String>("ssid")
         val bssid = call.argument<String>("bssid")
         val password = call.argument<String>("password")
-        // Defaults to 1 when absent. The same count is passed to p and echoed in every progress
-        // event.
+        // Defaults to 1 when absent. The same count is passed to awaitResults and echoed in every
+        // progress event.
         val expectDeviceCount = call.argument<Int>("expectDeviceCount") ?: 1
         
         // return if not enough configuration for networking
@@ -103,12 +109,12 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
         
         try {
             // 转换参数
-            val ssidBytes = E5.a(ssid)
+            val ssidBytes = StringBytes.toBytes(ssid)
             // The BSSID must be hex octets separated by colons. For example "aa:bb:cc:01:02:03"
             // gives six bytes, and "ff" becomes 255, stored as the byte -1. A part that is not hex
             // throws NumberFormatException, which the outer catch reports as INVALID_PARAMETERS.
             val bssidBytes = bssid.split(":").map { it.toInt(16).toByte() }.toByteArray()
-            val passwordBytes = E5.a(password)
+            val passwordBytes = StringBytes.toBytes(password)
             
             // 取消之前的任务
             _job?.cancel()
@@ -234,9 +240,9 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
                 synchronized(taskLock) {
                     esptouchTask?.let { task ->
                         // 先取消Core，再清空引用
-                        val core = (task as d0.a_2).b
-                        (core as o1.b_2).k.set(true)
-                        core.b()
+                        val core = (task as EsptouchTaskImpl).core
+                        (core as TaskCore).cancelled.set(true)
+                        core.interrupt()
                     }
                     // The reference is cleared even when no task existed, so a second stop finds
                     // null and only sends the "cancelled" event again.
@@ -296,11 +302,11 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
         // under taskLock, the lock handleStopSmartConfig also takes, so a stop never sees a task
         // whose callback is not yet set.
         val task = synchronized(taskLock) {
-            d0.a_2(ssidBytes, bssidBytes, passwordBytes, activity).also { esptouchTask = it }.apply {
+            EsptouchTaskImpl(ssidBytes, bssidBytes, passwordBytes, activity).also { esptouchTask = it }.apply {
                 // 设置发包方式
-                (c as o1.a_2).a = false
+                (options as TaskOptions).broadcast = false
                 // 设置每找到一个设备的回调
-                (b as o1.b_2).n = { result ->
+                (core as TaskCore).listener = ResultListener { result ->
                     notifyDeviceFound(foundDevices, this@SmartConfig, expectCount, result)
                 }
             }
@@ -310,7 +316,7 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
         sendProgress(mapOf("status" to "broadcasting"))
 
         // 执行配网，等待结果
-        val esptouchResults = task.p(expectCount)
+        val esptouchResults = task.awaitResults(expectCount)
         
         // 检查结果
         if (esptouchResults == null || esptouchResults.isEmpty()) {
@@ -323,11 +329,11 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
         
         // 检查是否是取消
         if (esptouchResults.isNotEmpty()) {
-            // Only the first result's d flag is checked, and it is checked before the success
+            // Only the first result's cancelled flag is checked, and it is checked before the success
             // filter, so a set flag reports CANCELLED even if later entries succeeded.
             esptouchResults[0]?.let { firstResult ->
-                val resultImpl = firstResult as m1.a_2
-                if (resultImpl.d.get()) {
+                val resultImpl = firstResult as DeviceResult
+                if (resultImpl.cancelled.get()) {
                     Log.w(tag, "SmartConfig cancelled by user")
                     throw SmartConfigException.CancelledException("配网已取消")
                 }
@@ -336,7 +342,7 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
         
         // 检查是否有成功的配网
         val successResults = esptouchResults.filterNotNull()
-            .filter { (it as m1.a_2).a }
+            .filter { (it as DeviceResult).isSuc }
         if (successResults.isEmpty()) {
             Log.e(tag, "Config failed: All devices failed to configure")
             throw SmartConfigException.ConfigFailedException("配网失败，请重试")
@@ -345,10 +351,10 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
         // 成功，发送设备列表
         val devices = successResults.mapNotNull { result ->
             result?.let {
-                val resultImpl = it as m1.a_2
+                val resultImpl = it as DeviceResult
                 mapOf(
-                    "bssid" to (resultImpl.b ?: ""),
-                    "ipAddress" to (resultImpl.c?.hostAddress ?: ""),
+                    "bssid" to (resultImpl.bssid ?: ""),
+                    "ipAddress" to (resultImpl.inetAddress?.hostAddress ?: ""),
                     "timestamp" to System.currentTimeMillis()
                 )
             }
@@ -380,20 +386,20 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
             foundDevices: MutableList<Map<String, Any>>,
             smartConfig: SmartConfig,
             expectCount: Int,
-            result: m1.c_2?
+            result: TaskResult?
         ) {
-            // Null results and results whose a flag is false produce no event.
+            // Null results and results whose isSuc flag is false produce no event.
             result?.let {
-                val resultImpl = it as m1.a_2
-                if (resultImpl.a) {
+                val resultImpl = it as DeviceResult
+                if (resultImpl.isSuc) {
                     val deviceInfo = mapOf(
-                        "bssid" to (resultImpl.b ?: ""),
-                        "ipAddress" to (resultImpl.c?.hostAddress ?: ""),
+                        "bssid" to (resultImpl.bssid ?: ""),
+                        "ipAddress" to (resultImpl.inetAddress?.hostAddress ?: ""),
                         "timestamp" to System.currentTimeMillis()
                     )
                     
                     foundDevices.add(deviceInfo)
-                    Log.i(smartConfig.tag, "Device found: ${resultImpl.b} (${resultImpl.c?.hostAddress}) - ${foundDevices.size}/${expectCount}")
+                    Log.i(smartConfig.tag, "Device found: ${resultImpl.bssid} (${resultImpl.inetAddress?.hostAddress}) - ${foundDevices.size}/${expectCount}")
                     
                     // 发送设备发现事件
                     smartConfig.sendProgress(mapOf(

@@ -20,6 +20,9 @@ import android.text.TextUtils
 
 import androidx.lifecycle.D_2
 
+import com.galdalia.config.BluetoothScanError
+import com.galdalia.config.ScanBluetoothCallback
+
 import io.flutter.Log
 
 import kotlinx.coroutines.Dispatchers
@@ -76,7 +79,8 @@ class BluetoothUtil private constructor() {
         deviceId: String = "",
         second: Int = 8,
         rssiThreshold: Int = -120,
-        progressCallback: ((String, String, String?, Int) -> Unit)? = null
+        progressCallback: ((String, String, String?, Int) -> Unit)? = null,
+        callback: ScanBluetoothCallback? = null
     ): List<BluetoothDevice> = withContext(Dispatchers.IO) {
         val scanResList: MutableList<BluetoothDevice> = mutableListOf()
 
@@ -92,6 +96,7 @@ class BluetoothUtil private constructor() {
                 private fun onLeScan(result: android.bluetooth.le.ScanResult) {
                     val deviceName = result.device.name
                     val rssi = result.rssi
+                    callback?.onScanResult(deviceId, result, scanResList)
 
                     // Only Blufi devices whose name contains the requested id are accepted
                     val isFindTargetDevice = TextUtils.isEmpty("BLUFI") ||
@@ -138,6 +143,7 @@ class BluetoothUtil private constructor() {
                 override fun onScanFailed(errorCode: Int) {
                     super.onScanFailed(errorCode)
                     Log.e(tag, "Scan failed with error code: $errorCode")
+                    callback?.onScanError(BluetoothScanError.fromCode(errorCode), "Scan failed with error code: $errorCode")
                 }
             }
 
@@ -164,6 +170,9 @@ class BluetoothUtil private constructor() {
             }
 
             BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner?.stopScan(scanCallback)
+            if (!isfindDevice.get()) {
+                callback?.onScanComplete(deviceId)
+            }
         } catch (e: Exception) {
             Log.e(tag, "Scan exception: ${e.message}")
         } finally {
