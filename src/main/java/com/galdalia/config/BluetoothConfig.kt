@@ -23,8 +23,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Bridges the Flutter MethodChannel to the BluFi scan, connect and config steps. Progress is
@@ -883,8 +885,9 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                             result.error("CONFIG_FAILED", configResult.errorMessage ?: "Config failed", null)
                         }
                         
-                        // Delay before cleanup
-                        delay(500)
+                        // Delay before cleanup. The result is already answered, so a call arriving now
+                        // must not cancel this wait into a second answer.
+                        withContext(NonCancellable) { delay(500) }
                         
                         // Close the Bluetooth connection
                         mBlufiClient?.a()

@@ -133,6 +133,7 @@ public final class Dart {
         public volatile String errorCode;
         public volatile String errorMessage;
         public volatile boolean notImplemented;
+        public volatile boolean answeredTwice;
 
         Reply(String call, Consumer<String> printer) {
             this.call = call;
@@ -163,6 +164,7 @@ public final class Dart {
 
         private void finish() {
             if (done) {
+                answeredTwice = true;
                 throw new IllegalStateException("Reply already submitted: " + call);
             }
             done = true;
