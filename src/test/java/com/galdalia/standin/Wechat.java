@@ -47,7 +47,7 @@ public final class Wechat {
     }
 
     /** Answers the request WeChat was started with; WeChat's reply starts the app's WXEntryActivity. */
-    public void answer(Intent request) {
+    public Activity answer(Intent request) {
         lastRequest = new SendAuth.Req();
         lastRequest.fromBundle(request.getExtras());
         SendAuth.Resp resp = new SendAuth.Resp();
@@ -75,7 +75,7 @@ public final class Wechat {
         MMessageActV2.send(wechat, args);
         Intent reply = new Intent(Dart.nextStartedActivity());
         reply.putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
-        Robolectric.buildActivity(entryActivity(reply), reply).setup();
+        return Robolectric.buildActivity(entryActivity(reply), reply).setup().get();
     }
 
     private String appId() {
