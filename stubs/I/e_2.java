@@ -45,7 +45,6 @@ public final class e_2 implements Runnable {
                 packet.write(seq);
                 packet.write((end < data.length ? 1 : 0) | (acknowledge ? 2 : 0));
                 packet.write(data, offset, end - offset);
-                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 characteristic.setValue(packet.toByteArray());
                 if (!gatt.writeCharacteristic(characteristic)) {
                     status = -1;
