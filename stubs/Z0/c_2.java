@@ -15,6 +15,7 @@ import android.content.Context;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class c_2 {
     private final b_2 client;
@@ -29,7 +30,7 @@ public class c_2 {
     /** Packet size in bytes. */
     public int p = 20;
     /** Runs the posts; null once closed. */
-    public ExecutorService x = Executors.newSingleThreadExecutor();
+    public volatile ExecutorService x = Executors.newSingleThreadExecutor();
 
     private BluetoothGattCharacteristic writeCharacteristic;
     private final LinkedBlockingQueue<Integer> writeStatuses = new LinkedBlockingQueue<>();
@@ -50,7 +51,7 @@ public class c_2 {
 
     /** The status of the next write, or null when none arrives within o milliseconds. */
     public Integer awaitWrite() throws InterruptedException {
-        return writeStatuses.poll(o, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return writeStatuses.poll(o, TimeUnit.MILLISECONDS);
     }
 
     synchronized void close() {
