@@ -23,6 +23,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -155,7 +156,8 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
                         "success" to false,
                         "errorCode" to e.errorCode,
                     ))
-                    withContext(Dispatchers.Main) {
+                    // stopSmartConfig cancels this job first, so the answer must not be cancelled.
+                    withContext(NonCancellable + Dispatchers.Main) {
                         result.error(e.errorCode, e.errorCode, null)
                     }
                 } catch (e: SmartConfigException.ConfigFailedException) {
