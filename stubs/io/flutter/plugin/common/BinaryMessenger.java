@@ -19,13 +19,20 @@ public final class BinaryMessenger {
         this.listener = listener;
     }
 
-    /** Calls the channel's handler as Dart's invokeMethod would; run it on the main thread. */
+    /**
+     * Calls the channel's handler as Dart's invokeMethod would; run it on the main thread. A
+     * handler that throws is answered with an error, code "error", as Flutter does.
+     */
     public void invoke(String channel, String method, Object arguments, MethodChannel.Result reply) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
-        } else {
+            return;
+        }
+        try {
             handler.onMethodCall(new MethodCall(method, arguments), reply);
+        } catch (RuntimeException e) {
+            reply.error("error", e.getMessage(), null);
         }
     }
 
