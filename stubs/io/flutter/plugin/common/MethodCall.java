@@ -17,9 +17,4 @@ public final class MethodCall {
     public <T> T argument(String key) {
         return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
     }
-
-    @Override
-    public String toString() {
-        return "MethodCall(" + method + ", " + arguments + ")";
-    }
 }

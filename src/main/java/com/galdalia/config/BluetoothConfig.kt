@@ -932,7 +932,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
             else -> { 
                 // Unknown method names answer with an error rather than notImplemented, so Dart
                 // sees a PlatformException, not a MissingPluginException.
-                result.error("error_code", "error_message: 「${call}.method」", null) 
+                result.error("error_code", "error_message: 「${call.method}」", null) 
             }
         }
     }

@@ -146,7 +146,9 @@ public class BluetoothConfigTest {
 
     @Test
     public void unknownMethodIsAnError() {
-        assertEquals("error_code", call("fly", null, 1).errorCode);
+        Dart.Reply reply = call("fly", null, 1);
+        assertEquals("error_code", reply.errorCode);
+        assertEquals("error_message: 「fly」", reply.errorMessage);
     }
 
     @Test
