@@ -11,7 +11,8 @@ import java.util.Arrays;
  * An EspTouch device on 127.0.0.1: it reads the credentials packets
  * [SSID length, SSID, 6 BSSID bytes, password length, password, reply port] and, when SSID and
  * password match the world's access point, replies [its 6 BSSID bytes, its IPv4 address].
- * It points the app's EspTouch traffic at its port through the esptouch.port system property.
+ * It points the app's EspTouch traffic at its port through the esptouch.port system property;
+ * what it receives the world's Wi-Fi carries to every EspTouch device, and each one replies.
  */
 public final class EsptouchDevice implements AutoCloseable {
     private final World world;
@@ -49,15 +50,23 @@ public final class EsptouchDevice implements AutoCloseable {
                 String password = new String(data, passwordAt + 1, passwordLength, StandardCharsets.UTF_8);
                 int port = ((data[passwordAt + 1 + passwordLength] & 0xff) << 8) | (data[passwordAt + 2 + passwordLength] & 0xff);
                 if (world.canJoin(ssid, password)) {
-                    byte[] reply = new byte[10];
-                    System.arraycopy(bssid, 0, reply, 0, 6);
-                    System.arraycopy(socket.getLocalAddress().getAddress(), 0, reply, 6, 4);
-                    socket.send(new DatagramPacket(reply, reply.length, in.getAddress(), port));
+                    for (AutoCloseable device : world.devices) {
+                        if (device instanceof EsptouchDevice) {
+                            ((EsptouchDevice) device).reply(in.getAddress(), port);
+                        }
+                    }
                 }
             } catch (IOException | RuntimeException e) {
                 // closed, or a packet this device does not understand
             }
         }
+    }
+
+    private void reply(InetAddress app, int port) throws IOException {
+        byte[] reply = new byte[10];
+        System.arraycopy(bssid, 0, reply, 0, 6);
+        System.arraycopy(socket.getLocalAddress().getAddress(), 0, reply, 6, 4);
+        socket.send(new DatagramPacket(reply, reply.length, app, port));
     }
 
     @Override

@@ -11,9 +11,9 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
@@ -28,7 +28,7 @@ public final class World implements AutoCloseable {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-    private final List<AutoCloseable> devices = new ArrayList<>();
+    final List<AutoCloseable> devices = new CopyOnWriteArrayList<>();
     volatile String apSsid;
     volatile String apPassword;
     public Wechat wechat;
@@ -78,7 +78,7 @@ public final class World implements AutoCloseable {
         return device;
     }
 
-    /** An EspTouch device waiting for credentials; the app's EspTouch traffic goes to it. */
+    /** An EspTouch device waiting for credentials; it hears the app's EspTouch traffic. */
     public EsptouchDevice esptouch(String bssid) {
         EsptouchDevice device = new EsptouchDevice(this, bssid);
         devices.add(device);
