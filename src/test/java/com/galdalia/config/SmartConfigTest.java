@@ -9,6 +9,7 @@ import com.galdalia.standin.Dart;
 import com.galdalia.standin.World;
 
 import java.net.DatagramSocket;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,13 +49,18 @@ public class SmartConfigTest {
     }
 
     @Test
-    public void smartConfigFindsTheDevice() {
-        world.esptouch("24:0a:c4:00:00:99");
-        assertEquals(true, call("startSmartConfig", RIGHT, 20).value);
+    public void smartConfigFindsTheDevices() {
+        world.esptouch("24:0a:c4:00:00:01");
+        world.esptouch("24:0a:c4:00:00:02");
+        Map<String, Object> two = new HashMap<>(RIGHT);
+        two.put("expectDeviceCount", 2);
+        assertEquals(true, call("startSmartConfig", two, 20).value);
         dart.runUntil(() -> dart.statuses(EVENTS).contains("completed"), 2);
-        assertEquals(List.of("started", "broadcasting", "device_found", "completed"), dart.statuses(EVENTS));
-        Map<?, ?> device = (Map<?, ?>) ((List<?>) dart.maps(EVENTS).get(3).get("devices")).get(0);
-        assertEquals("24:0a:c4:00:00:99", device.get("bssid"));
+        assertEquals(List.of("started", "broadcasting", "device_found", "device_found", "completed"), dart.statuses(EVENTS));
+        Map<?, ?> completed = dart.maps(EVENTS).get(4);
+        assertEquals(2, completed.get("totalSuccess"));
+        Map<?, ?> device = (Map<?, ?>) ((List<?>) completed.get("devices")).get(0);
+        assertEquals("24:0a:c4:00:00:01", device.get("bssid"));
         assertEquals("127.0.0.1", device.get("ipAddress"));
     }
 
@@ -65,11 +71,15 @@ public class SmartConfigTest {
 
     @Test
     public void stopEndsARunningSmartConfigAndAnotherStartIsRefusedMeanwhile() {
-        dart.call("SmartConfig", "startSmartConfig", RIGHT);
+        Dart.Reply start = dart.call("SmartConfig", "startSmartConfig", RIGHT);
         assertTrue(dart.runUntil(() -> dart.statuses(EVENTS).contains("broadcasting"), 5));
         assertEquals("ALREADY_IN_PROGRESS", call("startSmartConfig", RIGHT, 1).errorCode);
         assertEquals(true, call("stopSmartConfig", null, 1).value);
         assertTrue(dart.runUntil(() -> dart.statuses(EVENTS).contains("cancelled"), 5));
+        assertTrue(dart.runUntil(() -> start.done, 5));
+        assertEquals("CANCELLED", start.errorCode);
+        world.esptouch("24:0a:c4:00:00:99");
+        assertEquals(true, call("startSmartConfig", RIGHT, 20).value);
     }
 
     @Test
@@ -86,12 +96,17 @@ public class SmartConfigTest {
     }
 
     @Test
-    public void v2FindsTheDevice() {
-        world.esptouch("24:0a:c4:00:00:99");
-        Map<?, ?> answer = (Map<?, ?>) v2("start", RIGHT, 20).value;
+    public void v2FindsTheDevices() {
+        world.esptouch("24:0a:c4:00:00:01");
+        world.esptouch("24:0a:c4:00:00:02");
+        Map<String, Object> two = new HashMap<>(RIGHT);
+        two.put("deviceCount", 2);
+        Map<?, ?> answer = (Map<?, ?>) v2("start", two, 20).value;
         assertEquals(true, answer.get("success"));
         assertTrue(answer.get("elapsedMs") instanceof Long);
-        assertEquals(List.of(Map.of("bssid", "24:0a:c4:00:00:99", "ip", "127.0.0.1", "success", true)), answer.get("devices"));
+        assertEquals(2, answer.get("deviceCount"));
+        assertEquals(List.of(Map.of("bssid", "24:0a:c4:00:00:01", "ip", "127.0.0.1", "success", true),
+                Map.of("bssid", "24:0a:c4:00:00:02", "ip", "127.0.0.1", "success", true)), answer.get("devices"));
     }
 
     @Test
@@ -112,6 +127,7 @@ public class SmartConfigTest {
 
     @Test
     public void v2ChecksItsParametersAndThePort() throws Exception {
+        assertEquals("error", v2("start", Map.of("ssid", "HomeNet", "bssid", "zz:bb:cc:00:00:01", "password", "secret123"), 1).errorCode);
         assertEquals("INVALID_PARAM", v2("start", Map.of("password", "secret123"), 1).errorCode);
         assertEquals("INVALID_PARAM", v2("start", Map.of("ssid", "HomeNet"), 1).errorCode);
         try (DatagramSocket taken = new DatagramSocket()) {
