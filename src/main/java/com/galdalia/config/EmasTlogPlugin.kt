@@ -45,8 +45,10 @@ class EmasTlogPlugin(private val context: MainActivity) : MethodChannel.MethodCa
         } else if (call.method == "updateNickName") {
             val name = call.argument<String>("name")
             AliHaAdapter.getInstance().updateUserNick(name)
+            result.success(true)
         } else if (call.method == "comment") {
             TLogService.positiveUploadTlog("COMMENT")
+            result.success(true)
         } else if (call.method == "init") {
             val appKey = call.argument<String>("appKey")
             val appSecret = call.argument<String>("appSecret")
@@ -75,11 +77,12 @@ class EmasTlogPlugin(private val context: MainActivity) : MethodChannel.MethodCa
             // Any other type, including null, leaves the log level unchanged.
             when (type) {
                 "v" -> TLogService.updateLogLevel(TLogLevel.VERBOSE)
-                "d" -> TLogService.updateLogLevel(TLogLevel.VERBOSE)
+                "d" -> TLogService.updateLogLevel(TLogLevel.DEBUG)
                 "w" -> TLogService.updateLogLevel(TLogLevel.WARN)
                 "i" -> TLogService.updateLogLevel(TLogLevel.INFO)
                 "e" -> TLogService.updateLogLevel(TLogLevel.ERROR)
             }
+            result.success(true)
         } else {
             result.notImplemented()
         }

@@ -54,8 +54,7 @@ public class ShareAndLogTest {
     }
 
     private void tlog(String method, Map<String, Object> arguments) {
-        dart.call("EmasTlogPlugin", method, arguments);
-        dart.runUntil(() -> true, 0);
+        assertEquals(method, true, dart.answer("EmasTlogPlugin", method, arguments, 1).value);
     }
 
     private void init(String type, String nick) {
@@ -93,12 +92,14 @@ public class ShareAndLogTest {
     public void logLevelFollowsTheInitType() throws Exception {
         init("d", "alice");
         tlog("logv", Map.of("module", "m", "tag", "t", "message", "verbose-line"));
+        tlog("logd", Map.of("module", "m", "tag", "t", "message", "debug-line"));
         init("e", "alice");
         tlog("logw", Map.of("module", "m", "tag", "t", "message", "warn-line"));
         init(null, "alice");
         tlog("logw", Map.of("module", "m", "tag", "t", "message", "still-error-level"));
         String log = log();
-        assertTrue(log.contains("verbose-line"));
+        assertFalse(log.contains("verbose-line"));
+        assertTrue(log.contains("debug-line"));
         assertFalse(log.contains("warn-line"));
         assertFalse(log.contains("still-error-level"));
     }

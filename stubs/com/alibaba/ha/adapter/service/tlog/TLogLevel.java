@@ -2,7 +2,7 @@
 package com.alibaba.ha.adapter.service.tlog;
 
 public enum TLogLevel {
-    VERBOSE(0), INFO(2), WARN(3), ERROR(4);
+    VERBOSE(0), DEBUG(1), INFO(2), WARN(3), ERROR(4);
 
     final int priority;
 
