@@ -235,7 +235,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                 val timeoutSeconds = call.argument<Int>("timeoutSeconds") ?: 10  // Configurable timeout
                 
                 // Find device from scan results
-                val device = mBtDeviceList?.firstOrNull { it.name.contains(deviceId, false) }
+                val device = mBtDeviceList?.firstOrNull { it?.name?.contains(deviceId, false) == true }
                 
                 if (device == null) {
                     Log.e("BluetoothConfig", "Device not found: $deviceId")
@@ -643,7 +643,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                         
                         // This is the same case-sensitive substring rule as "connectBTDevice": the
                         // first matching name is used.
-                        val device = mBtDeviceList?.firstOrNull { it.name.contains(deviceId) }
+                        val device = mBtDeviceList?.firstOrNull { it?.name?.contains(deviceId) == true }
                         if (device == null) {
                             Log.e("BluetoothConfig", "Device not found in list: $deviceId")
                             sendProgress(mapOf(

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 
 import com.galdalia.standin.BlufiDevice;
@@ -89,6 +90,15 @@ public class BluetoothConfigTest {
         dart.runUntil(() -> dart.statuses(PROGRESS).contains("completed"), 2);
         List<Object> statuses = dart.statuses(PROGRESS);
         assertTrue(statuses.toString(), statuses.indexOf("configuring") < statuses.indexOf("completed"));
+    }
+
+    @Test
+    public void anUnnamedAdvertiserIsPassedOver() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(adapter.getRemoteDevice("24:0A:C4:00:00:7F"), null, -60, 0));
+        assertEquals(true, connected().value);
+        assertEquals(true, call("startBTConfigAll", RIGHT, 40).value);
     }
 
     @Test
