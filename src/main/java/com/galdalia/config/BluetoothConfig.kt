@@ -20,7 +20,9 @@ import io.flutter.Log
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -993,7 +995,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
             // Answers the result exactly once, from either the status observer or the timeout job,
             // guarded by hasResponded.
             connectStartTime = System.currentTimeMillis()
-                    var hasResponded = false
+                    val hasResponded = AtomicBoolean(false)
                     var timeoutJob: Job? = null
                     var countdownJob: Job? = null  // 进度通知 Job
                     val timeoutMs = (timeoutSeconds * 1000).toLong()  // 转换为毫秒
@@ -1012,7 +1014,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                 it?.run {
                     // Unlike waitForConnectionResult, any non-null status other than 2 fails here
                     // at once, not only 0.
-                    if(!hasResponded) {  // Only respond once
+                    if(hasResponded.compareAndSet(false, true)) {  // Only respond once
                         // Get error code once for consistency
                         val errorCode = BluetoothUtil.gattErrorCode.value as Int?
                         
@@ -1034,7 +1036,6 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                         Log.i("connectBTDevice", "Connection status: $it, gattStatus=$errorCode")
                         // 2 is the only status treated as connected.
                         if(it == 2){
-                            hasResponded = true
                             timeoutJob?.cancel()  // Cancel timeout job
                             countdownJob?.cancel()  // Cancel progress job
                             
@@ -1053,7 +1054,6 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                             // Now remove observer after successful connection
                             removeConnectStatusObserver()
                         }else{
-                            hasResponded = true
                             timeoutJob?.cancel()  // Cancel timeout job
                             countdownJob?.cancel()  // Cancel progress job
                             
@@ -1111,10 +1111,13 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
             // Integer division gives 4 steps of 500 ms, so the actual wait is 2000 ms, not 2300.
             val waitTime = 2300L
             _job?.cancel()
-            val job = CoroutineScope(Dispatchers.IO).launch {
+            // Started at once, so a call that cancels it before the timeout is armed always finds
+            // the countdown's catch below.
+            val job = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
                 val steps = (waitTime / 500).toInt()
                 
                 // Wait with progress notifications (every 500ms)
+                try {
                 for (i in steps downTo 1) {
                     // The 4 steps give 2, 1, 1 and then 0 seconds. The 0 is not sent, so three
                     // countdown events go out.
@@ -1129,6 +1132,16 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                     }
                     delay(500)
                 }
+                } catch (e: CancellationException) {
+                    // A call during this wait cancels the job before the timeout is armed, so the
+                    // connect is answered here, as a cancelled all-in-one is.
+                    if (hasResponded.compareAndSet(false, true)) {
+                        removeConnectStatusObserver()
+                        sendProgress(mapOf("status" to "cancelled", "statusCode" to "cancelled"))
+                        result.success(false)
+                    }
+                    throw e
+                }
                 
                 // Start progress notification job for remaining time after connection attempt
                 val connectionStartTime = System.currentTimeMillis()
@@ -1141,7 +1154,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                     // The loop also stops once _job is inactive. _job is the launch around it,
                     // which ends when connectToBluetoothOfficialStyle returns, or a newer job once
                     // another call replaces it.
-                    while (!hasResponded && _job?.isActive == true) {
+                    while (!hasResponded.get() && _job?.isActive == true) {
                         val elapsed = System.currentTimeMillis() - connectionStartTime
                         // With a 10 s timeout, the first report at about 2 s says 8 and the next
                         // says 6.
@@ -1166,8 +1179,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                     // not stop it. Only hasResponded keeps it from answering. The total wait
                     // before this error is about 2 s plus timeoutSeconds.
                     delay(timeoutMs)
-                    if (!hasResponded) {
-                        hasResponded = true
+                    if (hasResponded.compareAndSet(false, true)) {
                         countdownJob?.cancel()  // Cancel progress job
                         connectEndTime = System.currentTimeMillis()
                         val duration = (connectEndTime - connectStartTime) / 1000.0

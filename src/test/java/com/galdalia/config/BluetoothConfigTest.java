@@ -102,6 +102,16 @@ public class BluetoothConfigTest {
     }
 
     @Test
+    public void aCallDuringTheConnectCountdownAnswersTheConnect() {
+        world.ble("BLUFI_123456");
+        assertEquals(true, call("scanBTDevice", Map.of("deviceId", "123456"), 15).value);
+        Dart.Reply connect = dart.call("BluetoothConfig", "connectBTDevice", Map.of("deviceId", "123456"));
+        assertEquals(true, call("isOpenBluetooth", null, 1).value);
+        assertTrue(dart.runUntil(() -> connect.done, 15));
+        assertEquals(false, connect.value);
+    }
+
+    @Test
     public void connectToADeviceNotScannedIsRefused() {
         assertEquals("NO_DEVICE_FOUND", call("connectBTDevice", Map.of("deviceId", "123456"), 1).errorCode);
     }
