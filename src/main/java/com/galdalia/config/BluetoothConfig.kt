@@ -1459,9 +1459,9 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
             "totalSteps" to 3
         ))
         
-        // Phase 2 gets its own 20 s window, starting now rather than from the start of phase 1.
+        // Phase 2 gets its own 20 s window, starting now rather than from the start of phase 1. A
+        // Wi-Fi report that arrived during phase 1 still counts.
         val phase2Start = System.currentTimeMillis()
-        BluetoothUtil.connectToWiFi.l(null)
         val phase2Timeout = 20000L
         lastRemaining = -1
         
