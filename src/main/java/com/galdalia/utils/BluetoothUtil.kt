@@ -30,6 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -82,7 +83,7 @@ class BluetoothUtil private constructor() {
         progressCallback: ((String, String, String?, Int) -> Unit)? = null,
         callback: ScanBluetoothCallback? = null
     ): List<BluetoothDevice> = withContext(Dispatchers.IO) {
-        val scanResList: MutableList<BluetoothDevice> = mutableListOf()
+        val scanResList: MutableList<BluetoothDevice> = CopyOnWriteArrayList()
 
         val bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
 
@@ -112,6 +113,11 @@ class BluetoothUtil private constructor() {
 
                             progressCallback?.invoke("device_found", "device_found", deviceName, rssi)
 
+                            // The device is in scanResList before the flag is set, so the waiting
+                            // loop never returns without it.
+                            val device: BluetoothDevice = result.device
+                            scanResList.add(device)
+
                             // compareAndSet lets only the first hit stop the scan, even when a
                             // batch holds several matches; later matches delivered before the stop
                             // still go into scanResList.
@@ -123,9 +129,6 @@ class BluetoothUtil private constructor() {
                                     Log.w(tag, "Stop scan after hit target failed: ${e.message}")
                                 }
                             }
-
-                            val device: BluetoothDevice = result.device
-                            scanResList.add(device)
                         }
                     }
                 }
