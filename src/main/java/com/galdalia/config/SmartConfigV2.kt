@@ -75,14 +75,16 @@ class SmartConfigV2(private val activity: Activity) : MethodChannel.MethodCallHa
 
         /**
          * cancel(true) stops only the AsyncTask. The core flag and interrupt() unblock
-         * awaitResults. Before the task is created, only the AsyncTask is cancelled.
+         * awaitResults. Before the task is created, doInBackground sees the cancel and makes none.
          */
         fun cancelEsptouch() {
             cancel(true)
+            synchronized(mLock) {
             mEsptouchTask?.let {
                 val core = (it as EsptouchTaskImpl).core as TaskCore
                 core.cancelled.set(true)
                 core.interrupt()
+            }
             }
         }
 
@@ -118,6 +120,7 @@ class SmartConfigV2(private val activity: Activity) : MethodChannel.MethodCallHa
             // The task, its options, timeout and listener are all set up under mLock before
             // awaitResults runs.
             synchronized(mLock) {
+                if (isCancelled) return null
                 val task = EsptouchTaskImpl(
                     apSsid,
                     apBssid,
@@ -334,7 +337,11 @@ class SmartConfigV2(private val activity: Activity) : MethodChannel.MethodCallHa
 
         // ⭐ 取消旧任务
         mTask?.cancelEsptouch()
-        pendingResult = null
+        // The cancelled task never calls back, so its caller is answered here.
+        pendingResult?.let {
+            pendingResult = null
+            it.success(mapOf("success" to false, "cancelled" to true, "message" to "Task cancelled"))
+        }
 
         // ⭐ 释放旧锁并获取新锁
         releaseMulticastLock()

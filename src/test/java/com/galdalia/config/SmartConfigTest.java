@@ -117,8 +117,12 @@ public class SmartConfigTest {
     }
 
     @Test
-    public void v2StopAnswersThePendingStartAsCancelled() {
+    public void v2StopOrANewStartAnswersThePendingStartAsCancelled() {
+        Dart.Reply first = dart.call("SmartConfigV2", "start", RIGHT);
+        dart.runUntil(() -> false, 1);
         Dart.Reply start = dart.call("SmartConfigV2", "start", RIGHT);
+        assertTrue(first.done);
+        assertEquals(true, ((Map<?, ?>) first.value).get("cancelled"));
         dart.runUntil(() -> false, 1);
         assertEquals(true, v2("stop", null, 1).value);
         assertTrue(start.done);
