@@ -117,13 +117,14 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
             val bssidBytes = bssid.split(":").map { it.toInt(16).toByte() }.toByteArray()
             val passwordBytes = StringBytes.toBytes(password)
             
+            // Set before the job is launched, so a second start right after this one is rejected.
+            isConfiguring = true
             // 取消之前的任务
             _job?.cancel()
             
             // 创建新任务
             _job = CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    isConfiguring = true
                     startTime = System.currentTimeMillis()
                     
                     Log.i(tag, "Starting SmartConfig: ssid=$ssid, bssid=$bssidBytes, password=${passwordBytes}  expectDeviceCount=$expectDeviceCount")
