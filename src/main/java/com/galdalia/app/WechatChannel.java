@@ -145,6 +145,11 @@ public final class WechatChannel implements MethodChannel.MethodCallHandler {
 
             Log.d(TAG, "wechatLogin: appId configured, state received");
 
+            // An earlier login still waiting for WeChat is answered first, as cancelled.
+            MethodChannel.Result earlier = Companion.getMethodResult();
+            if (earlier != null) {
+                earlier.error("CANCELLED", "Replaced by a newer WeChat login", null);
+            }
             // 清理之前的回调状态
             Companion.clearCallbackState();
             pendingState = state;
