@@ -1,6 +1,5 @@
 package com.galdalia.config
 
-import W.g_2
 import Z0.b_2
 import android.Manifest
 import android.annotation.SuppressLint
@@ -13,6 +12,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
 import android.os.Build
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import com.galdalia.app.MainActivity
 import com.galdalia.utils.BluetoothUtil
@@ -954,7 +954,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
         }
         
         for (permission in neededPermissions) {
-            if (g_2.b(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }

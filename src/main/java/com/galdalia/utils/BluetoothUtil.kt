@@ -154,7 +154,7 @@ class BluetoothUtil private constructor() {
 
             val builder = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                com.aliyun.ams.push.b_2.r(builder)
+                builder.setLegacy(false)
             }
             val settings = builder.build()
 
@@ -236,10 +236,10 @@ class BluetoothUtil private constructor() {
                 if (impl.x == null) {
                     throw IllegalStateException("The BlufiClient has closed")
                 }
-                // API 23 and above go through O0.d_2.b with the same three values; older releases
-                // call connectGatt directly with autoConnect false.
+                // API 23 and above connect over the LE transport; older releases call connectGatt
+                // without a transport. Both use autoConnect false.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    impl.k = O0.d_2.b(impl.g, impl.f, impl.h)
+                    impl.k = impl.g.connectGatt(impl.f, false, impl.h, BluetoothDevice.TRANSPORT_LE)
                 } else {
                     impl.k = impl.g.connectGatt(impl.f, false, impl.h)
                 }
