@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import com.galdalia.app.MainActivity
 import com.galdalia.utils.BluetoothUtil
+import com.galdalia.utils.setOrPost
 import io.flutter.Log
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -382,7 +383,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
             ))
             
             // Clear previous post status to avoid getting stale events
-            BluetoothUtil.postStatus.l(null)
+            BluetoothUtil.postStatus.setOrPost(null)
             
             // Observe post status
             var hasResponded = false
@@ -484,9 +485,9 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                     BluetoothUtil.instance.stopScanBluetooth()
                     
                     // Clear status immediately
-                    BluetoothUtil.connectStatus.l(null)
-                    BluetoothUtil.postStatus.l(null)
-                    BluetoothUtil.gattErrorCode.l(null)
+                    BluetoothUtil.connectStatus.setOrPost(null)
+                    BluetoothUtil.postStatus.setOrPost(null)
+                    BluetoothUtil.gattErrorCode.setOrPost(null)
                     
                     // Remove observers synchronously
                     removeConnectStatusObserverSync()
@@ -694,8 +695,8 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                             ))
                             
                             // Clear stale status and close any previous client before each attempt
-                            BluetoothUtil.connectStatus.l(null)
-                            BluetoothUtil.gattErrorCode.l(null)
+                            BluetoothUtil.connectStatus.setOrPost(null)
+                            BluetoothUtil.gattErrorCode.setOrPost(null)
                             mBlufiClient?.a()
                             mBlufiClient = null
                             
@@ -840,7 +841,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                         ))
                         
                         // Clear previous post status
-                        BluetoothUtil.postStatus.l(null)
+                        BluetoothUtil.postStatus.setOrPost(null)
                         
                         // Wait before sending config
                         delay(1000L)
@@ -1004,8 +1005,8 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                     removeConnectStatusObserver()
             
             // Clear previous status and error code to avoid stale errors
-                    BluetoothUtil.connectStatus.l(null)
-            BluetoothUtil.gattErrorCode.l(null)
+                    BluetoothUtil.connectStatus.setOrPost(null)
+            BluetoothUtil.gattErrorCode.setOrPost(null)
             
             // Observe connection status
                     connectStatusObserver = Observer<Int?> {
@@ -1016,7 +1017,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                     // at once, not only 0.
                     if(hasResponded.compareAndSet(false, true)) {  // Only respond once
                         // Get error code once for consistency
-                        val errorCode = BluetoothUtil.gattErrorCode.value as Int?
+                        val errorCode = BluetoothUtil.gattErrorCode.value
                         
                         // Map error code to human-readable string for logging
                         val errorCodeStr = when (errorCode) {
@@ -1311,13 +1312,13 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
          */
         while (System.currentTimeMillis() - startTime < timeoutMs) {
             // Check connection status
-            val status = BluetoothUtil.connectStatus.value as Int?
+            val status = BluetoothUtil.connectStatus.value
             if (status != null && status == 2) {
                 // Success carries no GATT details.
                 return ConnectionResult(true)
             } else if (status != null && status == 0) {
                 // Connection failed - get error code
-                val errorCode = BluetoothUtil.gattErrorCode.value as Int?
+                val errorCode = BluetoothUtil.gattErrorCode.value
                 
                 // Map error code to human-readable string
                 val errorCodeStr = when (errorCode) {
@@ -1394,7 +1395,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
         var lastRemaining = -1  // Last reported remaining seconds, to avoid duplicate events
         
         // Clear previous connectToWiFi status to avoid stale events
-        BluetoothUtil.connectToWiFi.l(null)
+        BluetoothUtil.connectToWiFi.setOrPost(null)
         
         Log.i("BluetoothConfig", "Phase 1: Waiting for config params to be sent...")
         sendProgress(mapOf(
@@ -1408,7 +1409,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
         while (System.currentTimeMillis() - phase1Start < phase1Timeout) {
             
             // Check post status
-            val status = BluetoothUtil.postStatus.value as Int?
+            val status = BluetoothUtil.postStatus.value
             if (status == null) {
                 // Send progress when the remaining seconds change
                 val elapsed = System.currentTimeMillis() - phase1Start
@@ -1468,7 +1469,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
         // Only a non-null value ends this phase early: true means success and false means failure.
         while (System.currentTimeMillis() - phase2Start < phase2Timeout) {
             // Check WiFi connection status
-            val wifiConnected = BluetoothUtil.connectToWiFi.value as Boolean?
+            val wifiConnected = BluetoothUtil.connectToWiFi.value
             if (wifiConnected != null) {
                 if (wifiConnected) {
                     // Phase 2 complete: Device connected to WiFi successfully

@@ -16,9 +16,10 @@ import android.content.Context
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.os.Looper
 import android.text.TextUtils
 
-import androidx.lifecycle.D_2
+import androidx.lifecycle.MutableLiveData
 
 import com.galdalia.config.BluetoothScanError
 import com.galdalia.config.ScanBluetoothCallback
@@ -32,6 +33,17 @@ import kotlinx.coroutines.withContext
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Sets the value at once on the main thread; from any other thread it is posted to the main thread.
+ */
+fun <T> MutableLiveData<T>.setOrPost(value: T?) {
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+        setValue(value)
+    } else {
+        postValue(value)
+    }
+}
 
 /**
  * Bluetooth device related tool classes
@@ -56,14 +68,14 @@ class BluetoothUtil private constructor() {
          * GattCallback and BlufiCallbackMain publish 0 on disconnect or failure and 2 once MTU
          * handling ends, with or without success.
          */
-        val connectStatus = D_2<Int>()
-        val postStatus = D_2<Int?>()
-        val connectToWiFi = D_2<Boolean>()
+        val connectStatus = MutableLiveData<Int>()
+        val postStatus = MutableLiveData<Int?>()
+        val connectToWiFi = MutableLiveData<Boolean>()
         /**
          * Receives GATT status codes and the negative -4000 to -4004 codes from the Blufi
          * callbacks.
          */
-        val gattErrorCode = D_2<Int>()
+        val gattErrorCode = MutableLiveData<Int>()
 
         /**
          * Written by the IO coroutine and the scan callback and read by stopScanBluetooth, so
@@ -209,8 +221,8 @@ class BluetoothUtil private constructor() {
         Log.i(tag, "Official-style connect: preparing to connect to device: ${device.name}")
         
         // Reset status flags
-        connectStatus.l(null)
-        postStatus.l(null)
+        connectStatus.setOrPost(null)
+        postStatus.setOrPost(null)
         
         // Small delay
         delay(300L)
@@ -488,7 +500,7 @@ class BluetoothUtil private constructor() {
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             // On a failed write the status is published, then the link is disconnected.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                gattErrorCode.l(status)
+                gattErrorCode.setOrPost(status)
                 gatt.disconnect()
                 Log.d(tag, String.format(java.util.Locale.ENGLISH, "GattCallback WriteChar error status %d", status))
             }
@@ -503,7 +515,7 @@ class BluetoothUtil private constructor() {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     gatt.close()
                     Log.d(tag, String.format(" GattCallback Disconnected %s", address))
-                    connectStatus.l(0)
+                    connectStatus.setOrPost(0)
                 }
             } else {
                 val msg = when (status) {
@@ -517,8 +529,8 @@ class BluetoothUtil private constructor() {
                 // set before connectStatus drops to 0.
                 gatt.close()
                 Log.w(tag, String.format(" GattCallback Disconnect %s, status=%d (%s)", address, status, msg))
-                gattErrorCode.l(status)
-                connectStatus.l(0)
+                gattErrorCode.setOrPost(status)
+                connectStatus.setOrPost(0)
             }
         }
 
@@ -541,7 +553,7 @@ class BluetoothUtil private constructor() {
                 Log.w(tag, String.format(java.util.Locale.ENGLISH, " GattCallback Set mtu failed, mtu=%d, status=%d", mtu, status))
             }
             // Reached for both success and failure, so observers move on to state 2 either way.
-            connectStatus.l(2)
+            connectStatus.setOrPost(2)
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
@@ -576,7 +588,7 @@ class BluetoothUtil private constructor() {
                 // for onMtuChanged.
                 if (!requestMtu) {
                     Log.w(tag, String.format(java.util.Locale.ENGLISH, "Request mtu %d failed", mtu))
-                    connectStatus.l(2)
+                    connectStatus.setOrPost(2)
                 }
             } else {
                 // Every nonzero status takes the same steps: record the code, publish 0,
@@ -584,32 +596,32 @@ class BluetoothUtil private constructor() {
                 when (status) {
                     -4001 -> {
                         Log.w(tag, " BlufiCallbackMain Discover service failed")
-                        gattErrorCode.l(status)
-                        connectStatus.l(0)
+                        gattErrorCode.setOrPost(status)
+                        connectStatus.setOrPost(0)
                         gatt.disconnect()
                     }
                     -4002 -> {
                         Log.w(tag, " BlufiCallbackMain Get write characteristic failed")
-                        gattErrorCode.l(status)
-                        connectStatus.l(0)
+                        gattErrorCode.setOrPost(status)
+                        connectStatus.setOrPost(0)
                         gatt.disconnect()
                     }
                     -4003 -> {
                         Log.w(tag, " BlufiCallbackMain Get notification characteristic failed")
-                        gattErrorCode.l(status)
-                        connectStatus.l(0)
+                        gattErrorCode.setOrPost(status)
+                        connectStatus.setOrPost(0)
                         gatt.disconnect()
                     }
                     -4004 -> {
                         Log.w(tag, " BlufiCallbackMain Open notify function failed")
-                        gattErrorCode.l(status)
-                        connectStatus.l(0)
+                        gattErrorCode.setOrPost(status)
+                        connectStatus.setOrPost(0)
                         gatt.disconnect()
                     }
                     else -> {
                         Log.w(tag, " BlufiCallbackMain onGattPrepared unknown status: $status")
-                        gattErrorCode.l(status)
-                        connectStatus.l(0)
+                        gattErrorCode.setOrPost(status)
+                        connectStatus.setOrPost(0)
                         gatt.disconnect()
                     }
                 }
@@ -743,7 +755,7 @@ class BluetoothUtil private constructor() {
 
                 // connectToWiFi is only ever set to true here, never reset to false.
                 if (isStaConnectWifi) {
-                    connectToWiFi.l(true)
+                    connectToWiFi.setOrPost(true)
                 }
             } else {
                 Log.d(tag, "BlufiCallbackMain onDeviceStatusResponse Device status response error, code=$status, response=${response != null}")
@@ -766,7 +778,7 @@ class BluetoothUtil private constructor() {
                 Log.d(tag, " BlufiCallbackMain Post configure params failed, code=$status")
             }
             // Every post result is published, 0 for success and any other value for failure.
-            postStatus.l(status)
+            postStatus.setOrPost(status)
         }
 
         override fun onReceiveCustomData(client: b_2, status: Int, customData: ByteArray) {
@@ -801,9 +813,9 @@ class BluetoothUtil private constructor() {
             // Only -4000 acts: record it, call client.a(), publish 0. Other codes are only logged.
             if (status == -4000) {
                 Log.d(tag, " BlufiCallbackMain Gatt write timeout")
-                gattErrorCode.l(status)
+                gattErrorCode.setOrPost(status)
                 client.a()
-                connectStatus.l(0)
+                connectStatus.setOrPost(0)
             }
         }
     }
