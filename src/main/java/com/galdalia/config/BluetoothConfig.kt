@@ -1,6 +1,6 @@
 package com.galdalia.config
 
-import Z0.b_2
+import blufi.espressif.BlufiClient
 import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
@@ -47,7 +47,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
     private var _job: Job? = null
     private var connectStatusObserver: Observer<Int?>? = null  // Store observer reference
     private var postStatusObserver: Observer<Int?>? = null  // Store postStatus observer reference
-    internal var mBlufiClient: b_2? = null
+    internal var mBlufiClient: BlufiClient? = null
     
     // Timing values for scan, connect and config phases
     private var scanStartTime: Long = 0L
@@ -496,7 +496,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                     removePostStatusObserverSync()
                     
                     // Close BlufiClient synchronously
-                    mBlufiClient?.a()
+                    mBlufiClient?.close()
                     mBlufiClient = null
                     // Dropping the scan list means "connectBTDevice" cannot reuse devices from
                     // before the stop.
@@ -697,7 +697,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                             // Clear stale status and close any previous client before each attempt
                             BluetoothUtil.connectStatus.setOrPost(null)
                             BluetoothUtil.gattErrorCode.setOrPost(null)
-                            mBlufiClient?.a()
+                            mBlufiClient?.close()
                             mBlufiClient = null
                             
                             // The pause is 500 ms before the first attempt and 1000 ms before the
@@ -750,7 +750,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                             Log.e("BluetoothConfig", "❌ Connection failed after all attempts: ${connectionResult?.errorMessage}")
                             
                             // Disconnect if partially connected to prevent resource leak
-                            mBlufiClient?.a()
+                            mBlufiClient?.close()
                             mBlufiClient = null
                             
                             val errorEvent = mutableMapOf<String, Any>(
@@ -826,7 +826,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                             ))
                             
                             // Disconnect before returning to prevent resource leak
-                            mBlufiClient?.a()
+                            mBlufiClient?.close()
                             mBlufiClient = null
                             
                             result.error(validationResult.errorCode ?: "VALIDATION_FAILED", validationResult.errorMessage ?: "Validation failed", null)
@@ -893,7 +893,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                         withContext(NonCancellable) { delay(500) }
                         
                         // Close the Bluetooth connection
-                        mBlufiClient?.a()
+                        mBlufiClient?.close()
                         // Reached after both a completed and a failed config. The early returns
                         // before connecting never create a client.
                         mBlufiClient = null
@@ -909,7 +909,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                             "statusCode" to "cancelled"
                         ))
                         // Clean up Bluetooth connection on cancellation
-                        mBlufiClient?.a()
+                        mBlufiClient?.close()
                         mBlufiClient = null
                         result.success(false)
                     } catch (e: Exception) {
@@ -924,7 +924,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                             "totalSteps" to 3
                         ))
                         // Clean up Bluetooth connection on error
-                        mBlufiClient?.a()
+                        mBlufiClient?.close()
                         mBlufiClient = null
                         result.error("UNKNOWN_ERROR", e.message ?: "Unknown error", null)
                     }
@@ -1062,7 +1062,7 @@ class BluetoothConfig(internal val activity: MainActivity): MethodChannel.Method
                             Log.e("BluetoothConfig", "❌ Connection failed, status: $it, gattStatus: $errorCode ($errorCodeStr)")
                             
                             // Clean up BlufiClient to prevent resource leak
-                            mBlufiClient?.a()
+                            mBlufiClient?.close()
                             mBlufiClient = null
                             
                             val errorMessage = if (errorCodeStr != null) {

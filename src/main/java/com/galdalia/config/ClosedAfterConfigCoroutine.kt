@@ -10,7 +10,7 @@ class ClosedAfterConfigCoroutine(
         // Waits 500 ms before closing. Clearing the reference afterwards lets later code see that
         // no client is open.
         delay(500)
-        thisRun.mBlufiClient?.a()
+        thisRun.mBlufiClient?.close()
         thisRun.mBlufiClient = null
         Log.i("BluetoothConfig", "BlufiClient closed after config")
     }

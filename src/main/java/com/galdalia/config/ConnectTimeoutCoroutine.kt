@@ -22,7 +22,7 @@ class ConnectTimeoutCoroutine(
         if (!hasResponded.element) {
             hasResponded.element = true
             Log.e("BluetoothConfig", "⏰ Connection timeout after ${timeoutMs/1000} seconds")
-            config.mBlufiClient?.a()
+            config.mBlufiClient?.close()
             config.mBlufiClient = null
             // Stops the countdown so no "connecting" progress follows the failure.
             countdownJob.element?.cancel()

@@ -28,7 +28,7 @@ class ConnectToDeviceCoroutine(
             ConnectCountdownCoroutine(timeoutMs, hasResponded, config, device).invoke()
         }
             // Drops any earlier client before a new connection is made.
-            config.mBlufiClient?.a()
+            config.mBlufiClient?.close()
             config.mBlufiClient = null
             delay(preConnectDelayMs)
             Log.i("BluetoothConfig", "Starting official connection to device: ${device.name}")
@@ -48,7 +48,7 @@ class ConnectToDeviceCoroutine(
             if (!hasResponded.element) {
                 hasResponded.element = true
                 Log.e("BluetoothConfig", "Connection exception: ${e.message}", e)
-                config.mBlufiClient?.a()
+                config.mBlufiClient?.close()
                 config.mBlufiClient = null
                 countdownJob.element?.cancel()
                 val errorMsg = e.message ?: "Connection exception"

@@ -1,6 +1,13 @@
 package com.galdalia.utils
 
-import Z0.b_2
+import blufi.espressif.BlufiCallback
+import blufi.espressif.BlufiClient
+import blufi.espressif.PostConfigureParamsTask
+import blufi.espressif.params.BlufiConfigureParams
+import blufi.espressif.params.BlufiParameter
+import blufi.espressif.response.BlufiScanResult
+import blufi.espressif.response.BlufiStatusResponse
+import blufi.espressif.response.BlufiVersionResponse
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
@@ -217,7 +224,7 @@ class BluetoothUtil private constructor() {
     /**
      * Connect to Bluetooth device (official style)
      */
-    suspend fun connectToBluetoothOfficialStyle(context: Context, device: BluetoothDevice): b_2 = withContext(Dispatchers.IO) {
+    suspend fun connectToBluetoothOfficialStyle(context: Context, device: BluetoothDevice): BlufiClient = withContext(Dispatchers.IO) {
         Log.i(tag, "Official-style connect: preparing to connect to device: ${device.name}")
         
         // Reset status flags
@@ -228,32 +235,33 @@ class BluetoothUtil private constructor() {
         delay(300L)
 
         // Create Blufi client
-        val blufi = b_2(context, device)
+        val blufi = BlufiClient(context, device)
 
         val options = GattOptions(270)
         // Both callbacks are installed before the GATT connection starts, so no early event finds
         // them unset.
-        blufi.a.i = GattCallback(blufi)
-        blufi.a.j = BlufiCallbackMain(options)
-        blufi.a.o = 15000L
+        blufi.impl.userGattCallback = GattCallback(blufi)
+        blufi.impl.userBlufiCallback = BlufiCallbackMain(options)
+        blufi.impl.writeTimeout = 15000L
 
         // Additional delay before gatt connection
         delay(200L)
 
         withContext(Dispatchers.Main) {
-            val impl = blufi.a
-            // Locked on impl so the closed check and the assignment to impl.k cannot interleave
-            // with other users of impl. A null impl.x aborts with IllegalStateException.
+            val impl = blufi.impl
+            // Locked on impl so the closed check and the assignment to impl.gatt cannot
+            // interleave with other users of impl. A null impl.threadPool aborts with
+            // IllegalStateException.
             synchronized(impl) {
-                if (impl.x == null) {
+                if (impl.threadPool == null) {
                     throw IllegalStateException("The BlufiClient has closed")
                 }
                 // API 23 and above connect over the LE transport; older releases call connectGatt
                 // without a transport. Both use autoConnect false.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    impl.k = impl.g.connectGatt(impl.f, false, impl.h, BluetoothDevice.TRANSPORT_LE)
+                    impl.gatt = impl.device.connectGatt(impl.context, false, impl.innerGattCallback, BluetoothDevice.TRANSPORT_LE)
                 } else {
-                    impl.k = impl.g.connectGatt(impl.f, false, impl.h)
+                    impl.gatt = impl.device.connectGatt(impl.context, false, impl.innerGattCallback)
                 }
             }
         }
@@ -264,9 +272,9 @@ class BluetoothUtil private constructor() {
     /**
      * Send WiFi configuration to Bluetooth device
      */
-    fun sendConfigToBluetooth(configParams: ConfigParams, blufiClient: b_2?) {
-        val params = a1.a_2()
-        params.a = configParams.opMode
+    fun sendConfigToBluetooth(configParams: ConfigParams, blufiClient: BlufiClient?) {
+        val params = BlufiConfigureParams()
+        params.opMode = configParams.opMode
         
         // Configure Station mode
         if (configParams.opMode == 1 || configParams.opMode == 3) {
@@ -274,40 +282,40 @@ class BluetoothUtil private constructor() {
             // from getSSIDRawData) passes through unchanged.
             val ssidBytes = configParams.staSSIDBytes 
                 ?: configParams.staSSID?.toByteArray(Charsets.UTF_8)
-            params.b = ssidBytes
-            params.c = configParams.staPassword
+            params.staSSIDBytes = ssidBytes
+            params.staPassword = configParams.staPassword
         }
         
         // Configure SoftAP mode
         if (configParams.opMode == 2 || configParams.opMode == 3) {
-            params.e = configParams.softAPSSID
-            params.f = configParams.softAPPassword
-            params.g = configParams.softAPChannel
-            params.h = configParams.softAPMaxConnection
-            params.d = configParams.softAPSecurity
+            params.softAPSSID = configParams.softAPSSID
+            params.softAPPassword = configParams.softAPPassword
+            params.softAPChannel = configParams.softAPChannel
+            params.softAPMaxConnection = configParams.softAPMaxConnection
+            params.softAPSecurity = configParams.softAPSecurity
         }
         
         // Passwords are left out of the log line.
-        Log.d(tag, "Sending config: opMode=${params.a}, staSSID=${configParams.staSSID}, softAPSSID=${configParams.softAPSSID}")
+        Log.d(tag, "Sending config: opMode=${params.opMode}, staSSID=${configParams.staSSID}, softAPSSID=${configParams.softAPSSID}")
         // With a null client the params are built and logged but nothing is sent.
         if (blufiClient != null) {
-            val impl = blufiClient.a
-            impl.x.submit(I.e_2(impl, params, 14, false))
+            val impl = blufiClient.impl
+            impl.threadPool.submit(PostConfigureParamsTask(impl, params, 14, false))
         }
     }
 
     /**
      * Send AP information to Bluetooth device
      */
-    fun sendApToBluetooth(ssid: String, password: String, blufiClient: b_2?) {
-        val params = a1.a_2()
+    fun sendApToBluetooth(ssid: String, password: String, blufiClient: BlufiClient?) {
+        val params = BlufiConfigureParams()
         // Always sends opMode 1, station only, with the SSID as UTF-8 bytes.
-        params.a = 1
-        params.b = ssid.toByteArray(Charsets.UTF_8)
-        params.c = password
+        params.opMode = 1
+        params.staSSIDBytes = ssid.toByteArray(Charsets.UTF_8)
+        params.staPassword = password
         if (blufiClient != null) {
-            val impl = blufiClient.a
-            impl.x.submit(I.e_2(impl, params, 14, false))
+            val impl = blufiClient.impl
+            impl.threadPool.submit(PostConfigureParamsTask(impl, params, 14, false))
         }
     }
 
@@ -495,7 +503,7 @@ class BluetoothUtil private constructor() {
     /**
      * Gatt Callback
      */
-    class GattCallback(private val blufiClient: b_2) : BluetoothGattCallback() {
+    class GattCallback(private val blufiClient: BlufiClient) : BluetoothGattCallback() {
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             // On a failed write the status is published, then the link is disconnected.
@@ -549,7 +557,7 @@ class BluetoothUtil private constructor() {
                 // Math.max(20, 20) is 20 and Math.min(20, 255) is 20, so a failed MTU change
                 // always sets the package size to 20.
                 val packageSize = Math.min(Math.max(20, 20), 255)
-                blufiClient.a.p = packageSize
+                blufiClient.impl.packageLengthLimit = packageSize
                 Log.w(tag, String.format(java.util.Locale.ENGLISH, " GattCallback Set mtu failed, mtu=%d, status=%d", mtu, status))
             }
             // Reached for both success and failure, so observers move on to state 2 either way.
@@ -557,10 +565,10 @@ class BluetoothUtil private constructor() {
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-            // Logs only for the descriptor and characteristic pair given by a1.b_2.d and a1.b_2.c;
+            // Logs only for the BluFi notification descriptor on the notification characteristic;
             // other descriptor writes are ignored.
-            if (descriptor.uuid == a1.b_2.d &&
-                descriptor.characteristic.uuid == a1.b_2.c
+            if (descriptor.uuid == BlufiParameter.UUID_NOTIFICATION_DESCRIPTOR &&
+                descriptor.characteristic.uuid == BlufiParameter.UUID_NOTIFICATION_CHARACTERISTIC
             ) {
                 val result = if (status == BluetoothGatt.GATT_SUCCESS) {
                     " complete"
@@ -575,9 +583,9 @@ class BluetoothUtil private constructor() {
     /**
      * BlufiCallback Main Implementation
      */
-    class BlufiCallbackMain(private val options: GattOptions) : Z0.a_2() {
+    class BlufiCallbackMain(private val options: GattOptions) : BlufiCallback() {
 
-        override fun onGattPrepared(client: b_2, status: Int, gatt: BluetoothGatt) {
+        override fun onGattPrepared(client: BlufiClient, status: Int, gatt: BluetoothGatt) {
             if (status == 0) {
                 Log.d(tag, " BlufiCallbackMain Discover service and characteristics success")
 
@@ -628,7 +636,7 @@ class BluetoothUtil private constructor() {
             }
         }
 
-        override fun onDeviceScanResult(client: b_2, status: Int, results: List<b1.a_2>) {
+        override fun onDeviceScanResult(client: BlufiClient, status: Int, results: List<BlufiScanResult>) {
             if (status == 0) {
                 val msg = StringBuilder()
                 msg.append(" BlufiCallbackMain Receive device scan result:\n")
@@ -641,13 +649,14 @@ class BluetoothUtil private constructor() {
             }
         }
 
-        override fun onDeviceStatusResponse(client: b_2, status: Int, response: b1.b_2?) {
+        override fun onDeviceStatusResponse(client: BlufiClient, status: Int, response: BlufiStatusResponse?) {
             if (status == 0 && response != null) {
-                // Station-connected means response.h is 0, checked whatever the reported opMode.
-                val isStaConnectWifi = response.h == 0
+                // Station-connected means staConnectionStatus is 0, checked whatever the reported
+                // opMode.
+                val isStaConnectWifi = response.staConnectionStatus == 0
                 val msg = StringBuilder()
                 msg.append("OpMode: ")
-                when (response.a) {
+                when (response.opMode) {
                     0 -> msg.append("NULL")
                     1 -> msg.append("Station")
                     2 -> msg.append("SoftAP")
@@ -655,8 +664,8 @@ class BluetoothUtil private constructor() {
                 }
                 msg.append("\n")
                 
-                if (response.a == 1 || response.a == 3) {
-                    when (response.h) {
+                if (response.opMode == 1 || response.opMode == 3) {
+                    when (response.staConnectionStatus) {
                         0 -> msg.append("Station connect Wi-Fi now, got IP\n")
                         3 -> msg.append("Station connect Wi-Fi now, no IP found\n")
                         1 -> {
@@ -664,29 +673,29 @@ class BluetoothUtil private constructor() {
                             msg.append("Reason code: ")
                             // The reason code is shown only in 0..24, 53 or 200..207; anything
                             // else prints N/A.
-                            if ((response.m in 0..24) || response.m == 53 || (response.m in 200..207)) {
-                                msg.append(response.m)
+                            if ((response.staConnectionEndReason in 0..24) || response.staConnectionEndReason == 53 || (response.staConnectionEndReason in 200..207)) {
+                                msg.append(response.staConnectionEndReason)
                             } else {
                                 msg.append("N/A")
                             }
                             msg.append(", Rssi: ")
                             // RSSI is shown only in -127..127.
-                            if (response.n > -128 && response.n <= 127) {
-                                msg.append(response.n)
+                            if (response.staConnectionRssi > -128 && response.staConnectionRssi <= 127) {
+                                msg.append(response.staConnectionRssi)
                             } else {
                                 msg.append("N/A")
                             }
                             msg.append("\n")
                             // 201 and 205 are checked before RSSI, and low RSSI before wrong
-                            // password. With n = -70 and m = 15 the text is "RSSI IS TOO LOW".
-                            if (response.m == 201) {
+                            // password. With RSSI -70 and reason 15 the text is "RSSI IS TOO LOW".
+                            if (response.staConnectionEndReason == 201) {
                                 msg.append("NO AP FOUND\n")
-                            } else if (response.m == 205) {
+                            } else if (response.staConnectionEndReason == 205) {
                                 msg.append("AP IN BLACKLIST, PLEASE RETRY\n")
-                            } else if (response.n > -128 && response.n <= 127) {
-                                if (response.n < -60) {
+                            } else if (response.staConnectionRssi > -128 && response.staConnectionRssi <= 127) {
+                                if (response.staConnectionRssi < -60) {
                                     msg.append("RSSI IS TOO LOW\n")
-                                } else if (response.m == 15 || response.m == 204) {
+                                } else if (response.staConnectionEndReason == 15 || response.staConnectionEndReason == 204) {
                                     msg.append("WRONG PASSWORD\n")
                                 }
                             }
@@ -695,35 +704,35 @@ class BluetoothUtil private constructor() {
                             msg.append("Station is connecting WiFi now\n")
                             msg.append("Max Retry is ")
                             // -1 means no retry limit was reported.
-                            if (response.l == -1) {
+                            if (response.staMaxConnRetry == -1) {
                                 msg.append("N/A\n")
                             } else {
-                                msg.append(response.l).append("\n")
+                                msg.append(response.staMaxConnRetry).append("\n")
                             }
                         }
                     }
                     
-                    if (response.i != null) {
-                        val bssid = response.i
+                    if (response.staBSSID != null) {
+                        val bssid = response.staBSSID
                         msg.append("Station connect Wi-Fi bssid: ")
                         msg.append(bssid).append("\n")
                     }
                     
-                    if (response.j != null) {
-                        val ssid = response.j
+                    if (response.staSSID != null) {
+                        val ssid = response.staSSID
                         msg.append("Station connect Wi-Fi ssid: ")
                         msg.append(ssid).append("\n")
                     }
                     
-                    if (response.k != null) {
+                    if (response.staPassword != null) {
                         // Passwords are masked in the log; only their presence is shown.
                         msg.append("Station connect Wi-Fi password: ")
                         msg.append("******").append("\n")
                     }
                 }
                 
-                if (response.a == 2 || response.a == 3) {
-                    when (response.b) {
+                if (response.opMode == 2 || response.opMode == 3) {
+                    when (response.softAPSecurity) {
                         0 -> msg.append("SoftAP security: OPEN\n")
                         1 -> msg.append("SoftAP security: WEP\n")
                         2 -> msg.append("SoftAP security: WPA\n")
@@ -731,23 +740,23 @@ class BluetoothUtil private constructor() {
                         4 -> msg.append("SoftAP security: WPA/WPA2\n")
                     }
 
-                    if (response.g != null) {
-                        val ssid = response.g
+                    if (response.softAPSSID != null) {
+                        val ssid = response.softAPSSID
                         msg.append("SoftAP ssid: ").append(ssid).append("\n")
                     }
-                    if (response.f != null) {
+                    if (response.softAPPassword != null) {
                         msg.append("SoftAP password: ").append("******").append("\n")
                     }
                     // Channel is shown when 0 or more, max connection when above 0, current
                     // connection when 0 or more.
-                    if (response.e >= 0) {
-                        msg.append("SoftAP channel: ").append(response.e).append("\n")
+                    if (response.softAPChannel >= 0) {
+                        msg.append("SoftAP channel: ").append(response.softAPChannel).append("\n")
                     }
-                    if (response.d > 0) {
-                        msg.append("SoftAP max connection: ").append(response.d).append("\n")
+                    if (response.softAPMaxConnection > 0) {
+                        msg.append("SoftAP max connection: ").append(response.softAPMaxConnection).append("\n")
                     }
-                    if (response.c >= 0) {
-                        msg.append("SoftAP current connection: ").append(response.c).append("\n")
+                    if (response.softAPConnectionCount >= 0) {
+                        msg.append("SoftAP current connection: ").append(response.softAPConnectionCount).append("\n")
                     }
                 }
                 
@@ -762,16 +771,16 @@ class BluetoothUtil private constructor() {
             }
         }
 
-        override fun onDeviceVersionResponse(client: b_2, status: Int, response: b1.c_2) {
+        override fun onDeviceVersionResponse(client: BlufiClient, status: Int, response: BlufiVersionResponse) {
             if (status == 0) {
-                // Needs at least two entries in response.a; {1, 3} prints "V1.3".
-                Log.d(tag, String.format("BlufiCallbackMain Receive device version: %s", "V" + response.a[0] + "." + response.a[1]))
+                // Needs at least two entries in response.versionValues; {1, 3} prints "V1.3".
+                Log.d(tag, String.format("BlufiCallbackMain Receive device version: %s", "V" + response.versionValues[0] + "." + response.versionValues[1]))
             } else {
                 Log.d(tag, " BlufiCallbackMain Device version error, code=$status")
             }
         }
 
-        override fun onPostConfigureParams(client: b_2, status: Int) {
+        override fun onPostConfigureParams(client: BlufiClient, status: Int) {
             if (status == 0) {
                 Log.d(tag, " BlufiCallbackMain Post configure params complete")
             } else {
@@ -781,7 +790,7 @@ class BluetoothUtil private constructor() {
             postStatus.setOrPost(status)
         }
 
-        override fun onReceiveCustomData(client: b_2, status: Int, customData: ByteArray) {
+        override fun onReceiveCustomData(client: BlufiClient, status: Int, customData: ByteArray) {
             if (status == 0) {
                 val customStr = String(customData, Charsets.UTF_8)
                 Log.d(tag, String.format("Receive custom data:\n%s", customStr))
@@ -790,7 +799,7 @@ class BluetoothUtil private constructor() {
             }
         }
 
-        fun onPostCustomDataResult(client: b_2, status: Int, data: ByteArray) {
+        fun onPostCustomDataResult(client: BlufiClient, status: Int, data: ByteArray) {
             val dataStr = String(data, Charsets.UTF_8)
             val result = if (status == 0) {
                 "complete"
@@ -800,7 +809,7 @@ class BluetoothUtil private constructor() {
             Log.d(tag, String.format("Post data %s %s", dataStr, result))
         }
 
-        fun onNegotiateSecurityResult(client: b_2, status: Int) {
+        fun onNegotiateSecurityResult(client: BlufiClient, status: Int) {
             if (status == 0) {
                 Log.d(tag, "Security negotiated successfully")
             } else {
@@ -808,13 +817,13 @@ class BluetoothUtil private constructor() {
             }
         }
 
-        override fun onError(client: b_2, status: Int) {
+        override fun onError(client: BlufiClient, status: Int) {
             Log.d(tag, String.format(java.util.Locale.ENGLISH, " BlufiCallbackMain Receive error code %d", status))
-            // Only -4000 acts: record it, call client.a(), publish 0. Other codes are only logged.
+            // Only -4000 acts: record it, close the client, publish 0. Other codes are only logged.
             if (status == -4000) {
                 Log.d(tag, " BlufiCallbackMain Gatt write timeout")
                 gattErrorCode.setOrPost(status)
-                client.a()
+                client.close()
                 connectStatus.setOrPost(0)
             }
         }

@@ -1,5 +1,5 @@
 // Stand-in for Espressif's BluFi library (not served): one Wi-Fi network a device reports.
-package b1;
+package blufi.espressif.response;
 
-public class a_2 {
+public class BlufiScanResult {
 }

@@ -1,9 +1,9 @@
 // Stand-in for Espressif's BluFi library (not served): posts configure params to the device.
-// The params are encoded as entries [tag, length, bytes] (tags 1 to 8 for params fields a to h,
-// numbers as one byte) and sent in packets of the client's packet size p:
+// The params are encoded as entries [tag, length, bytes] (tags 1 to 8 for the params fields in
+// their order, numbers as one byte) and sent in packets of the client's packageLengthLimit:
 // [frame type, sequence, flags (1 = more packets follow, 2 = acknowledge), data...].
-// Each write is awaited for the client's write timeout o.
-package I;
+// Each write is awaited for the client's writeTimeout.
+package blufi.espressif;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -11,15 +11,15 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import Z0.c_2;
+import blufi.espressif.params.BlufiConfigureParams;
 
-public final class e_2 implements Runnable {
-    private final c_2 impl;
-    private final a1.a_2 params;
+public final class PostConfigureParamsTask implements Runnable {
+    private final BlufiClientImpl impl;
+    private final BlufiConfigureParams params;
     private final int frameType;
     private final boolean acknowledge;
 
-    public e_2(c_2 impl, a1.a_2 params, int frameType, boolean acknowledge) {
+    public PostConfigureParamsTask(BlufiClientImpl impl, BlufiConfigureParams params, int frameType, boolean acknowledge) {
         this.impl = impl;
         this.params = params;
         this.frameType = frameType;
@@ -30,14 +30,14 @@ public final class e_2 implements Runnable {
     @SuppressWarnings("deprecation")
     public void run() {
         byte[] data = encode(params);
-        BluetoothGatt gatt = impl.k;
+        BluetoothGatt gatt = impl.gatt;
         BluetoothGattCharacteristic characteristic = impl.getWriteCharacteristic();
         int status = 0;
         try {
             if (gatt == null || characteristic == null) {
                 status = -1;
             }
-            int chunk = Math.max(1, impl.p - 3);
+            int chunk = Math.max(1, impl.packageLengthLimit - 3);
             for (int offset = 0, seq = 0; status == 0 && offset < data.length; offset += chunk, seq++) {
                 int end = Math.min(data.length, offset + chunk);
                 ByteArrayOutputStream packet = new ByteArrayOutputStream();
@@ -52,7 +52,7 @@ public final class e_2 implements Runnable {
                 }
                 Integer written = impl.awaitWrite();
                 if (written == null) {
-                    impl.j.onError(impl.getClient(), -4000);
+                    impl.userBlufiCallback.onError(impl.getClient(), -4000);
                     return;
                 }
                 status = written;
@@ -60,19 +60,19 @@ public final class e_2 implements Runnable {
         } catch (InterruptedException e) {
             return;
         }
-        impl.j.onPostConfigureParams(impl.getClient(), status);
+        impl.userBlufiCallback.onPostConfigureParams(impl.getClient(), status);
     }
 
-    private static byte[] encode(a1.a_2 params) {
+    private static byte[] encode(BlufiConfigureParams params) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        put(out, 1, new byte[] {(byte) params.a});
-        put(out, 2, params.b);
-        put(out, 3, text(params.c));
-        put(out, 4, new byte[] {(byte) params.d});
-        put(out, 5, text(params.e));
-        put(out, 6, text(params.f));
-        put(out, 7, new byte[] {(byte) params.g});
-        put(out, 8, new byte[] {(byte) params.h});
+        put(out, 1, new byte[] {(byte) params.opMode});
+        put(out, 2, params.staSSIDBytes);
+        put(out, 3, text(params.staPassword));
+        put(out, 4, new byte[] {(byte) params.softAPSecurity});
+        put(out, 5, text(params.softAPSSID));
+        put(out, 6, text(params.softAPPassword));
+        put(out, 7, new byte[] {(byte) params.softAPChannel});
+        put(out, 8, new byte[] {(byte) params.softAPMaxConnection});
         return out.toByteArray();
     }
 

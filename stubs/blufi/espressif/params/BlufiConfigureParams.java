@@ -1,21 +1,21 @@
 // Stand-in for Espressif's BluFi library (not served): the configure params a BluFi client posts.
-package a1;
+package blufi.espressif.params;
 
-public class a_2 {
+public class BlufiConfigureParams {
     /** Op mode: 1 station, 2 softAP, 3 both. */
-    public int a;
+    public int opMode;
     /** Station SSID bytes. */
-    public byte[] b;
+    public byte[] staSSIDBytes;
     /** Station password. */
-    public String c;
+    public String staPassword;
     /** SoftAP security. */
-    public int d;
+    public int softAPSecurity;
     /** SoftAP SSID. */
-    public String e;
+    public String softAPSSID;
     /** SoftAP password. */
-    public String f;
+    public String softAPPassword;
     /** SoftAP channel. */
-    public int g;
+    public int softAPChannel;
     /** SoftAP max connections. */
-    public int h;
+    public int softAPMaxConnection;
 }

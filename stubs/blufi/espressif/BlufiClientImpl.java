@@ -1,7 +1,8 @@
 // Stand-in for Espressif's BluFi library (not served): the BluFi client's working part, over
 // Android's GATT API. It finds the BluFi service and characteristics, enables notifications,
-// forwards every GATT event to the user's callback i, and reports BluFi events to j.
-package Z0;
+// forwards every GATT event to the user's GATT callback, and reports BluFi events to the user's
+// BluFi callback.
+package blufi.espressif;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -17,31 +18,34 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class c_2 {
-    private final b_2 client;
-    public final Context f;
-    public final BluetoothDevice g;
-    public final BluetoothGattCallback h = new GattEvents();
-    public BluetoothGattCallback i;
-    public a_2 j;
-    public BluetoothGatt k;
+import blufi.espressif.params.BlufiParameter;
+import blufi.espressif.response.BlufiStatusResponse;
+
+public class BlufiClientImpl {
+    private final BlufiClient client;
+    public final Context context;
+    public final BluetoothDevice device;
+    public final BluetoothGattCallback innerGattCallback = new GattEvents();
+    public BluetoothGattCallback userGattCallback;
+    public BlufiCallback userBlufiCallback;
+    public BluetoothGatt gatt;
     /** Write timeout in milliseconds. */
-    public long o = 5000L;
+    public long writeTimeout = 5000L;
     /** Packet size in bytes. */
-    public int p = 20;
+    public int packageLengthLimit = 20;
     /** Runs the posts; null once closed. */
-    public volatile ExecutorService x = Executors.newSingleThreadExecutor();
+    public volatile ExecutorService threadPool = Executors.newSingleThreadExecutor();
 
     private BluetoothGattCharacteristic writeCharacteristic;
     private final LinkedBlockingQueue<Integer> writeStatuses = new LinkedBlockingQueue<>();
 
-    c_2(b_2 client, Context context, BluetoothDevice device) {
+    BlufiClientImpl(BlufiClient client, Context context, BluetoothDevice device) {
         this.client = client;
-        this.f = context;
-        this.g = device;
+        this.context = context;
+        this.device = device;
     }
 
-    public b_2 getClient() {
+    public BlufiClient getClient() {
         return client;
     }
 
@@ -49,51 +53,51 @@ public class c_2 {
         return writeCharacteristic;
     }
 
-    /** The status of the next write, or null when none arrives within o milliseconds. */
+    /** The status of the next write, or null when none arrives within writeTimeout milliseconds. */
     public Integer awaitWrite() throws InterruptedException {
-        return writeStatuses.poll(o, TimeUnit.MILLISECONDS);
+        return writeStatuses.poll(writeTimeout, TimeUnit.MILLISECONDS);
     }
 
     synchronized void close() {
-        if (x == null) {
+        if (threadPool == null) {
             return;
         }
-        x.shutdownNow();
-        x = null;
-        if (k != null) {
-            k.disconnect();
-            k.close();
+        threadPool.shutdownNow();
+        threadPool = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
         }
     }
 
     private boolean isOpen() {
-        return x != null;
+        return threadPool != null;
     }
 
     private void prepare(BluetoothGatt gatt) {
-        BluetoothGattService service = gatt.getService(a1.b_2.a);
+        BluetoothGattService service = gatt.getService(BlufiParameter.UUID_SERVICE);
         if (service == null) {
-            j.onGattPrepared(client, -4001, gatt);
+            userBlufiCallback.onGattPrepared(client, -4001, gatt);
             return;
         }
-        writeCharacteristic = service.getCharacteristic(a1.b_2.b);
+        writeCharacteristic = service.getCharacteristic(BlufiParameter.UUID_WRITE_CHARACTERISTIC);
         if (writeCharacteristic == null) {
-            j.onGattPrepared(client, -4002, gatt);
+            userBlufiCallback.onGattPrepared(client, -4002, gatt);
             return;
         }
-        BluetoothGattCharacteristic notify = service.getCharacteristic(a1.b_2.c);
+        BluetoothGattCharacteristic notify = service.getCharacteristic(BlufiParameter.UUID_NOTIFICATION_CHARACTERISTIC);
         if (notify == null) {
-            j.onGattPrepared(client, -4003, gatt);
+            userBlufiCallback.onGattPrepared(client, -4003, gatt);
             return;
         }
-        BluetoothGattDescriptor descriptor = notify.getDescriptor(a1.b_2.d);
+        BluetoothGattDescriptor descriptor = notify.getDescriptor(BlufiParameter.UUID_NOTIFICATION_DESCRIPTOR);
         if (!gatt.setCharacteristicNotification(notify, true) || descriptor == null) {
-            j.onGattPrepared(client, -4004, gatt);
+            userBlufiCallback.onGattPrepared(client, -4004, gatt);
             return;
         }
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         if (!gatt.writeDescriptor(descriptor)) {
-            j.onGattPrepared(client, -4004, gatt);
+            userBlufiCallback.onGattPrepared(client, -4004, gatt);
         }
     }
 
@@ -106,8 +110,8 @@ public class c_2 {
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
             }
-            if (i != null) {
-                i.onConnectionStateChange(gatt, status, newState);
+            if (userGattCallback != null) {
+                userGattCallback.onConnectionStateChange(gatt, status, newState);
             }
         }
 
@@ -116,8 +120,8 @@ public class c_2 {
             if (!isOpen()) {
                 return;
             }
-            if (i != null) {
-                i.onServicesDiscovered(gatt, status);
+            if (userGattCallback != null) {
+                userGattCallback.onServicesDiscovered(gatt, status);
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 prepare(gatt);
@@ -129,11 +133,11 @@ public class c_2 {
             if (!isOpen()) {
                 return;
             }
-            if (i != null) {
-                i.onDescriptorWrite(gatt, descriptor, status);
+            if (userGattCallback != null) {
+                userGattCallback.onDescriptorWrite(gatt, descriptor, status);
             }
-            if (descriptor.getUuid().equals(a1.b_2.d)) {
-                j.onGattPrepared(client, status == BluetoothGatt.GATT_SUCCESS ? 0 : -4004, gatt);
+            if (descriptor.getUuid().equals(BlufiParameter.UUID_NOTIFICATION_DESCRIPTOR)) {
+                userBlufiCallback.onGattPrepared(client, status == BluetoothGatt.GATT_SUCCESS ? 0 : -4004, gatt);
             }
         }
 
@@ -144,10 +148,10 @@ public class c_2 {
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // An ATT write carries the MTU less its 3-byte header.
-                p = mtu - 3;
+                packageLengthLimit = mtu - 3;
             }
-            if (i != null) {
-                i.onMtuChanged(gatt, mtu, status);
+            if (userGattCallback != null) {
+                userGattCallback.onMtuChanged(gatt, mtu, status);
             }
         }
 
@@ -157,8 +161,8 @@ public class c_2 {
                 return;
             }
             writeStatuses.offer(status);
-            if (i != null) {
-                i.onCharacteristicWrite(gatt, characteristic, status);
+            if (userGattCallback != null) {
+                userGattCallback.onCharacteristicWrite(gatt, characteristic, status);
             }
         }
 
@@ -173,11 +177,11 @@ public class c_2 {
             if (!isOpen()) {
                 return;
             }
-            if (i != null) {
-                i.onCharacteristicChanged(gatt, characteristic, value);
+            if (userGattCallback != null) {
+                userGattCallback.onCharacteristicChanged(gatt, characteristic, value);
             }
-            if (characteristic.getUuid().equals(a1.b_2.c)) {
-                j.onDeviceStatusResponse(client, 0, b1.b_2.decode(value));
+            if (characteristic.getUuid().equals(BlufiParameter.UUID_NOTIFICATION_CHARACTERISTIC)) {
+                userBlufiCallback.onDeviceStatusResponse(client, 0, BlufiStatusResponse.decode(value));
             }
         }
     }
