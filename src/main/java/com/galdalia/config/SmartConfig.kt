@@ -9,8 +9,6 @@ import textutil.StringBytes
 import touchapi.DeviceResult
 import touchapi.ResultListener
 import touchapi.TaskResult
-import touchcore.TaskCore
-import touchcore.TaskOptions
 import touchtask.EsptouchTaskImpl
 
 import io.flutter.plugin.common.BinaryMessenger
@@ -244,7 +242,7 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
                     esptouchTask?.let { task ->
                         // 先取消Core，再清空引用
                         val core = (task as EsptouchTaskImpl).core
-                        (core as TaskCore).cancelled.set(true)
+                        core.cancelled.set(true)
                         core.interrupt()
                     }
                     // The reference is cleared even when no task existed, so a second stop finds
@@ -307,9 +305,9 @@ class SmartConfig(private val activity: Activity) : MethodChannel.MethodCallHand
         val task = synchronized(taskLock) {
             EsptouchTaskImpl(ssidBytes, bssidBytes, passwordBytes, activity).also { esptouchTask = it }.apply {
                 // 设置发包方式
-                (options as TaskOptions).broadcast = false
+                options.broadcast = false
                 // 设置每找到一个设备的回调
-                (core as TaskCore).listener = ResultListener { result ->
+                core.listener = ResultListener { result ->
                     notifyDeviceFound(foundDevices, this@SmartConfig, expectCount, result)
                 }
             }

@@ -13,8 +13,6 @@ import touchapi.ConfigTask
 import touchapi.DeviceResult
 import touchapi.ResultListener
 import touchapi.TaskResult
-import touchcore.TaskCore
-import touchcore.TaskOptions
 import touchtask.EsptouchTaskImpl
 
 /**
@@ -81,7 +79,7 @@ class SmartConfigV2(private val activity: Activity) : MethodChannel.MethodCallHa
             cancel(true)
             synchronized(mLock) {
             mEsptouchTask?.let {
-                val core = (it as EsptouchTaskImpl).core as TaskCore
+                val core = (it as EsptouchTaskImpl).core
                 core.cancelled.set(true)
                 core.interrupt()
             }
@@ -128,13 +126,13 @@ class SmartConfigV2(private val activity: Activity) : MethodChannel.MethodCallHa
                     activity.applicationContext
                 )
                 mEsptouchTask = task
-                (task.options as TaskOptions).broadcast = isBroadcast
+                task.options.broadcast = isBroadcast
 
                 // ⭐ 设置 45 秒超时
                 setTimeoutByReflection(task, 45000)
 
                 // ⭐ 设置结果监听器
-                ((mEsptouchTask!! as EsptouchTaskImpl).core as TaskCore).listener = ResultListener { result ->
+                task.core.listener = ResultListener { result ->
                     publishProgress(result)
                 }
             }

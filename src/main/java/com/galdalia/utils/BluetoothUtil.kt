@@ -554,10 +554,8 @@ class BluetoothUtil private constructor() {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(tag, String.format(java.util.Locale.ENGLISH, " GattCallback Set mtu complete, mtu=%d", mtu))
             } else {
-                // Math.max(20, 20) is 20 and Math.min(20, 255) is 20, so a failed MTU change
-                // always sets the package size to 20.
-                val packageSize = Math.min(Math.max(20, 20), 255)
-                blufiClient.impl.packageLengthLimit = packageSize
+                // A failed MTU change always sets the package size to 20.
+                blufiClient.impl.packageLengthLimit = 20
                 Log.w(tag, String.format(java.util.Locale.ENGLISH, " GattCallback Set mtu failed, mtu=%d, status=%d", mtu, status))
             }
             // Reached for both success and failure, so observers move on to state 2 either way.
