@@ -15,6 +15,6 @@ public abstract class ImageWriterCompat {
     if (Build.VERSION.SDK_INT >= 23) {
       return ImageWriterApi.newInstance(i, surface);
     }
-    throw new RuntimeException(com.google.android.gms.internal.mlkit_vision_barcode_bundled.E0_2.h(Build.VERSION.SDK_INT, "Unable to call newInstance(Surface, int) on API ", ". Version 23 or higher required."));
+    throw new RuntimeException("Unable to call newInstance(Surface, int) on API " + Build.VERSION.SDK_INT + ". Version 23 or higher required.");
   }
 }
