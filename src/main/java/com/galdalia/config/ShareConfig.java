@@ -5,25 +5,27 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Handles only "nativeShare"; every other method gets notImplemented.
  */
-public final class ShareConfig implements io.flutter.plugin.common.MethodChannel.MethodCallHandler {
-    @org.jetbrains.annotations.NotNull()
-    private final io.flutter.embedding.android.FlutterActivity activity;
+public final class ShareConfig implements MethodChannel.MethodCallHandler {
+    @NotNull
+    private final FlutterActivity activity;
     
-    public ShareConfig(@org.jetbrains.annotations.NotNull()
-    io.flutter.embedding.android.FlutterActivity activity) {
-        super();
+    public ShareConfig(@NotNull FlutterActivity activity) {
         this.activity = activity;
     }
     
-    @java.lang.Override()
-    public void onMethodCall(@org.jetbrains.annotations.NotNull()
-    io.flutter.plugin.common.MethodCall call, @org.jetbrains.annotations.NotNull()
-    io.flutter.plugin.common.MethodChannel.Result result) {
+    @Override
+    public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
         if ("nativeShare".equals(call.method)) {
             // Missing arguments become empty strings so the later length checks need no null
             // checks.
@@ -54,7 +56,7 @@ public final class ShareConfig implements io.flutter.plugin.common.MethodChannel
         }
     }
     
-    private final void shareText(java.lang.String text, java.lang.String subject, io.flutter.plugin.common.MethodChannel.Result result) {
+    private void shareText(String text, String subject, MethodChannel.Result result) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -69,7 +71,7 @@ public final class ShareConfig implements io.flutter.plugin.common.MethodChannel
         result.success(Boolean.TRUE);
     }
     
-    private final void shareImage(java.lang.String imagePath, java.lang.String text, io.flutter.plugin.common.MethodChannel.Result result) {
+    private void shareImage(String imagePath, String text, MethodChannel.Result result) {
         File file = new File(imagePath);
         // A missing file is reported as FILE_NOT_FOUND instead of being passed to FileProvider.
         if (!file.exists()) {

@@ -1,11 +1,17 @@
 package com.galdalia.app.wxapi;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BaseBundle;
+import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.galdalia.app.WechatChannel;
 
@@ -15,26 +21,24 @@ import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Receives WeChat intents, passes them to the SDK for dispatch to this handler, relaunches the
  * launcher activity with the original intent attached, and finishes once a response is handled.
  */
-public class BaseWXEntryActivity extends android.app.Activity implements com.tencent.mm.opensdk.openapi.IWXAPIEventHandler {
-    private com.tencent.mm.opensdk.openapi.IWXAPI api;
-    private static final java.lang.String KEY_FLUWX_PAYLOAD = "fluwx_payload_from_fluwx";
-    private static final java.lang.String KEY_FLUWX_EXTRA = "KEY_FLUWX_EXTRA";
-    private static final java.lang.String FLAG_PAYLOAD_FROM_WECHAT = "FLAG_PAYLOAD_FROM_WECHAT";
-    private static final java.lang.String TAG = "BaseWXEntryActivity";
-    @org.jetbrains.annotations.NotNull()
-    public static final com.galdalia.app.wxapi.BaseWXEntryActivity.Companion Companion = new com.galdalia.app.wxapi.BaseWXEntryActivity.Companion();
+public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler {
+    private IWXAPI api;
+    private static final String KEY_FLUWX_PAYLOAD = "fluwx_payload_from_fluwx";
+    private static final String KEY_FLUWX_EXTRA = "KEY_FLUWX_EXTRA";
+    private static final String FLAG_PAYLOAD_FROM_WECHAT = "FLAG_PAYLOAD_FROM_WECHAT";
+    private static final String TAG = "BaseWXEntryActivity";
+    @NotNull
+    public static final Companion Companion = new Companion();
     
-    public BaseWXEntryActivity() {
-        super();
-    }
-    
-    @java.lang.Override()
-    public void onCreate(@org.jetbrains.annotations.Nullable()
-    android.os.Bundle savedInstanceState) {
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "WXEntryActivity onCreate, packageName=" + getPackageName());
         try {
@@ -69,9 +73,8 @@ public class BaseWXEntryActivity extends android.app.Activity implements com.ten
         }
     }
     
-    @java.lang.Override()
-    public void onNewIntent(@org.jetbrains.annotations.NotNull()
-    android.content.Intent intent) {
+    @Override
+    public void onNewIntent(@NotNull Intent intent) {
         super.onNewIntent(intent);
         Log.d(TAG, "onNewIntent");
         // Replaced so a later getIntent() returns this newest intent rather than the one that
@@ -86,7 +89,7 @@ public class BaseWXEntryActivity extends android.app.Activity implements com.ten
     /**
      * Relaunches the app's launcher activity with the WeChat intent attached as an extra.
      */
-    private final void forwardIntentToFluwx(android.content.Intent intent) {
+    private void forwardIntentToFluwx(Intent intent) {
         if (intent == null) {
             Log.w(TAG, "forwardIntentToFluwx: original intent is null");
             return;
@@ -114,14 +117,12 @@ public class BaseWXEntryActivity extends android.app.Activity implements com.ten
         }
     }
     
-    @java.lang.Override()
-    public void onReq(@org.jetbrains.annotations.NotNull()
-    com.tencent.mm.opensdk.modelbase.BaseReq req) {
+    @Override
+    public void onReq(@NotNull BaseReq req) {
     }
     
-    @java.lang.Override()
-    public void onResp(@org.jetbrains.annotations.NotNull()
-    com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+    @Override
+    public void onResp(@NotNull BaseResp resp) {
         Log.d(TAG, "onResp: type=" + resp.getType() + ", errCode=" + resp.errCode);
         try {
             handleWechatCallback(resp);
@@ -136,7 +137,7 @@ public class BaseWXEntryActivity extends android.app.Activity implements com.ten
      * Copies the response's public fields into a map; simple values are kept as they are,
      * other non-null values are stored as strings.
      */
-    private final java.util.Map<java.lang.String, java.lang.Object> baseRespToMap(com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+    private Map<String, Object> baseRespToMap(BaseResp resp) {
         // Insertion order follows getFields(), which gives no particular order. Public inherited
         // fields are included.
         Map<String, Object> map = new LinkedHashMap<>();
@@ -175,7 +176,7 @@ public class BaseWXEntryActivity extends android.app.Activity implements com.ten
         return map;
     }
     
-    private final void handleWechatCallback(com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+    private void handleWechatCallback(BaseResp resp) {
         Log.d(TAG, "========== \u5fae\u4fe1\u56de\u8c03 ==========");
         Log.d(TAG, "type: " + resp.getType());
         Log.d(TAG, "errCode: " + resp.errCode);
@@ -197,7 +198,6 @@ public class BaseWXEntryActivity extends android.app.Activity implements com.ten
     public static final class Companion {
         
         private Companion() {
-            super();
         }
     }
 }
