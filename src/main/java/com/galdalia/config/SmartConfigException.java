@@ -1,35 +1,36 @@
 package com.galdalia.config;
 
+import org.jetbrains.annotations.NotNull;
+
 /**
  * 配网异常类
  */
-public abstract class SmartConfigException extends java.lang.Exception {
+public abstract class SmartConfigException extends Exception {
     /**
      * Fixed for each subclass. The no-argument constructors also use it as the message.
      */
-    @org.jetbrains.annotations.NotNull()
-    private final java.lang.String errorCode;
+    @NotNull
+    private final String errorCode;
     
     /**
      * Private, so only the nested classes can extend this, which limits the codes to these four.
      */
-    private SmartConfigException(java.lang.String errorCode, java.lang.String message) {
+    private SmartConfigException(String errorCode, String message) {
         super(message);
         this.errorCode = errorCode;
     }
     
-    @org.jetbrains.annotations.NotNull()
-    public final java.lang.String getErrorCode() {
+    @NotNull
+    public final String getErrorCode() {
         return errorCode;
     }
     
     /**
      * 配网失败
      */
-    public static final class ConfigFailedException extends com.galdalia.config.SmartConfigException {
+    public static final class ConfigFailedException extends SmartConfigException {
         
-        public ConfigFailedException(@org.jetbrains.annotations.NotNull()
-        java.lang.String message) {
+        public ConfigFailedException(@NotNull String message) {
             super("CONFIG_FAILED", message);
         }
         
@@ -44,10 +45,9 @@ public abstract class SmartConfigException extends java.lang.Exception {
     /**
      * 配网超时
      */
-    public static final class TimeoutException extends com.galdalia.config.SmartConfigException {
+    public static final class TimeoutException extends SmartConfigException {
         
-        public TimeoutException(@org.jetbrains.annotations.NotNull()
-        java.lang.String message) {
+        public TimeoutException(@NotNull String message) {
             super("TIMEOUT", message);
         }
         
@@ -59,10 +59,9 @@ public abstract class SmartConfigException extends java.lang.Exception {
     /**
      * 用户取消
      */
-    public static final class CancelledException extends com.galdalia.config.SmartConfigException {
+    public static final class CancelledException extends SmartConfigException {
         
-        public CancelledException(@org.jetbrains.annotations.NotNull()
-        java.lang.String message) {
+        public CancelledException(@NotNull String message) {
             super("CANCELLED", message);
         }
         
@@ -74,10 +73,9 @@ public abstract class SmartConfigException extends java.lang.Exception {
     /**
      * Code is "INVALID_PARAMETERS"; the no-argument form uses it as the message too.
      */
-    public static final class InvalidParametersException extends com.galdalia.config.SmartConfigException {
+    public static final class InvalidParametersException extends SmartConfigException {
         
-        public InvalidParametersException(@org.jetbrains.annotations.NotNull()
-        java.lang.String message) {
+        public InvalidParametersException(@NotNull String message) {
             super("INVALID_PARAMETERS", message);
         }
         
